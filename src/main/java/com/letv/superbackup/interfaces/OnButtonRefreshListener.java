@@ -1,0 +1,5 @@
+package com.letv.superbackup.interfaces;
+
+public interface OnButtonRefreshListener {
+	public abstract void onButtonRefresh(int position);
+}

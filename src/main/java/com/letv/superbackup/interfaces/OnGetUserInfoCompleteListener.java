@@ -1,0 +1,6 @@
+package com.letv.superbackup.interfaces;
+
+public interface OnGetUserInfoCompleteListener {
+	public abstract void onBackupPhotoComplete();
+
+}

@@ -1,0 +1,5 @@
+package com.letv.superbackup.utils;
+
+public interface IRefresh {
+	public void refreshNew();
+}

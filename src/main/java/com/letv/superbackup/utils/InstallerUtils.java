@@ -1,0 +1,36 @@
+package com.letv.superbackup.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.util.Log;
+
+public class InstallerUtils {
+
+	public static synchronized void installPackage(Context mContext, Uri packageURI,
+			String packageName,PackageInstallObserver observer) {
+
+		Log.d("Utils","installPackage...." + packageName);
+		PackageManager pm = mContext.getPackageManager();
+
+		
+		int installFlags = 0;
+		PackageInfo pi;
+		try {
+			// 判断是否已经安装应用，或者已经安装低版本应用
+			if ((pi = pm.getPackageInfo(packageName,
+					PackageManager.GET_UNINSTALLED_PACKAGES)) != null) {
+				// forward-lock and replace-existing install flags
+				installFlags |= 3;
+
+
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			LogUtils.printException(e);
+		}
+
+		pm.installPackage(packageURI, observer, installFlags,
+				"com.letv.com");
+	}
+}
