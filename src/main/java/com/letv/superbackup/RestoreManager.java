@@ -12,7 +12,7 @@ import com.letv.superbackup.model.RestoreAgent;
 import com.letv.superbackup.model.RestoreMetaData;
 import com.letv.superbackup.model.RestoreMetaDataParser;
 import com.letv.superbackup.service.ExecutionServiceManager;
-import com.letv.superbackup.transport.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.letv.superbackup.utils.IRefresh;
 import com.letv.superbackup.utils.LogUtils;
 import com.letv.superbackup.utils.LoginUtils;

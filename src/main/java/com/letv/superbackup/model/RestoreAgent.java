@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.letv.superbackup.App;
 import com.letv.superbackup.appinfo.AppInfoManager;
 import com.letv.superbackup.database.RetoreTable;

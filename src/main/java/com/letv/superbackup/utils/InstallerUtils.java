@@ -30,7 +30,11 @@ public class InstallerUtils {
 			LogUtils.printException(e);
 		}
 
-		pm.installPackage(packageURI, observer, installFlags,
-				"com.letv.com");
+		try { // hidden platform method: looked up where the platform has it (not on SDK 35)
+			PackageManager.class.getMethod("installPackage", Uri.class, android.content.pm.IPackageInstallObserver.class,
+					int.class, String.class).invoke(pm, packageURI, observer, installFlags, "com.letv.com");
+		} catch (Exception e) {
+			LogUtils.printException(e);
+		}
 	}
 }

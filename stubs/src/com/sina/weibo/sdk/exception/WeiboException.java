@@ -1,0 +1,5 @@
+// Stand-in for the Sina Weibo SDK: its error type.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+}

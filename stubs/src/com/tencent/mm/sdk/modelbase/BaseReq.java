@@ -1,0 +1,7 @@
+// Stand-in for the WeChat open SDK: a request to or from WeChat.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+    public abstract int getType();
+}
