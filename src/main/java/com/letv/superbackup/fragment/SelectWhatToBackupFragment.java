@@ -274,9 +274,8 @@ public class SelectWhatToBackupFragment extends Fragment implements
 		case R.id.backup_photo_layout:
 		case R.id.textView_photo_ticker:
 			if (checkNetWork()) {
-				// On a mobile network the user confirms first. The dialog's continue button calls
-				// backupPhoto directly, without the hasPhoto check, the loading state, or the
-				// listener registration that INIT_UPLOAD_PHOTO_LOADING does.
+				// On a mobile network the user confirms first; the dialog's continue button then
+				// goes on as on Wi-Fi.
 				if(Tools.isMobileNetwork(getActivity())){
 					showDialog();
 				}else{
@@ -968,7 +967,7 @@ public class SelectWhatToBackupFragment extends Fragment implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						BackupManager.getInstance().backupPhoto(new Bundle());
+						mHandler.sendEmptyMessage(INIT_CHECK_HAVE_PHOTO);
 						dialog.dismiss();
 					}
 				});

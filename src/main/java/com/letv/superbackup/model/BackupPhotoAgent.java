@@ -149,8 +149,9 @@ public class BackupPhotoAgent implements ICallBack {
 			}
 		} else {
 			totalNum = 0;
-			// 没有照片需要备份时给出提示
-			directResult("photo_no_backup", "无照片需要备份");
+			// 没有照片需要备份时给出提示；断网中止时已报网络错误，不再提示
+			if (!stopFlag)
+				directResult("photo_no_backup", "无照片需要备份");
 		}
 
 		return true;
