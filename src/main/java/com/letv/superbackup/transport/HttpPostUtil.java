@@ -1,11 +1,8 @@
 package com.letv.superbackup.transport;
 
-import java.io.ByteArrayOutputStream;
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 表单 POST（application/x-www-form-urlencoded）
@@ -18,31 +15,15 @@ public class HttpPostUtil {
 	 * paramString 是已编码好的 "a=1&b=2"；返回响应体，网络错误或 HTTP 错误码时抛 IOException
 	 */
 	public static String doPost(String url, String paramString) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			conn.setRequestMethod("POST");
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded; charset=UTF-8");
-			byte[] body = paramString.getBytes("UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				result.write(buffer, 0, len);
+			HttpRequest request = HttpRequest.post(url).connectTimeout(CONNECT_TIMEOUT).readTimeout(READ_TIMEOUT)
+					.contentType(HttpRequest.CONTENT_TYPE_FORM, HttpRequest.CHARSET_UTF8).send(paramString);
+			if (request.code() >= 400) {
+				throw new IOException("HTTP " + request.code());
 			}
-			in.close();
-			return result.toString("UTF-8");
-		} finally {
-			conn.disconnect();
+			return request.body();
+		} catch (HttpRequest.HttpRequestException e) {
+			throw e.getCause();
 		}
 	}
 }

@@ -2,17 +2,14 @@ package com.letv.superbackup.upgrade.core.upgrade;
 
 import android.content.Context;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.letv.superbackup.upgrade.bean.UpgradeInfo;
 import com.letv.superbackup.upgrade.utils.UpgradeHttpConstants;
 import com.letv.superbackup.utils.ChannelUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -33,37 +30,23 @@ public class CheckUpgradeController {
         String channel = ChannelUtil.getChannel(context);
         String url = UpgradeHttpConstants.UPGRADE_BASE_URL + "?appId=" + encode(appId) + "&appKey=" + encode(appKey)
                 + "&channel=" + encode(channel) + "&versionCode=" + versionCode;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                body.write(buf, 0, len);
-            }
-            in.close();
-            JSONObject json = new JSONObject(body.toString("UTF-8"));
-            if (json.optInt("errorCode", CHECK_FAILED) != 0) {
-                throw new IOException("errorCode " + json.opt("errorCode"));
-            }
-            JSONObject data = json.getJSONObject("data");
-            UpgradeInfo info = new UpgradeInfo();
-            info.upgrade = data.optInt("upgrade", UpgradeInfo.UPGRADE_NONE);
-            info.versionCode = data.optInt("versionCode");
-            info.versionName = data.optString("versionName");
-            info.description = data.optString("description");
-            info.url = data.optString("url");
-            info.fileSize = data.optLong("fileSize");
-            return info;
-        } finally {
-            conn.disconnect();
+        HttpRequest request = HttpRequest.get(url).connectTimeout(10000).readTimeout(10000);
+        if (!request.ok()) {
+            throw new IOException("HTTP " + request.code());
         }
+        JSONObject json = new JSONObject(request.body());
+        if (json.optInt("errorCode", CHECK_FAILED) != 0) {
+            throw new IOException("errorCode " + json.opt("errorCode"));
+        }
+        JSONObject data = json.getJSONObject("data");
+        UpgradeInfo info = new UpgradeInfo();
+        info.upgrade = data.optInt("upgrade", UpgradeInfo.UPGRADE_NONE);
+        info.versionCode = data.optInt("versionCode");
+        info.versionName = data.optString("versionName");
+        info.description = data.optString("description");
+        info.url = data.optString("url");
+        info.fileSize = data.optLong("fileSize");
+        return info;
     }
 
     private static String encode(String value) throws IOException {
