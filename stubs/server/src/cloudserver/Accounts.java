@@ -206,8 +206,8 @@ class Accounts {
 		} else if (usedCodes.putIfAbsent(code, Boolean.TRUE) != null) {
 			c.json(200, obj("errcode", 40163, "errmsg", "code been used"));
 		} else {
-			// the WeChat user behind a code: a stable id made from the app and the code
-			String openid = "o" + sha1(c.get("appid") + ":" + code).substring(0, 27);
+			// the WeChat user behind a code ("user.nonce"): a stable id made from the app and that user
+			String openid = "o" + sha1(c.get("appid") + ":" + code.split("\\.", 2)[0]).substring(0, 27);
 			String token = CloudServer.randomHex(16);
 			weixinTokens.put(token, openid);
 			c.json(200, obj("access_token", token, "expires_in", 7200, "refresh_token", CloudServer.randomHex(16),

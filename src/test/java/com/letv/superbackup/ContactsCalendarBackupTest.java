@@ -68,7 +68,12 @@ public class ContactsCalendarBackupTest {
 	@Test
 	public void backsUpEveryContactAsVCard() throws Exception {
 		PhoneProviders.contacts.addAll(Arrays.asList("张三", "李四", "王五"));
+		// an export an earlier backup left behind: emptied first, so only the new export stays
+		File exports = new File(activity.getString(R.string.config_export_dir));
+		exports.mkdirs();
+		Files.write(new File(exports, "00001.vcf").toPath(), "BEGIN:VCARD\nFN:旧\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
 		clickAndWait(R.id.backup_contacts_layout, R.id.contacts_backup_state_text, success());
+		assertEquals(1, exports.list().length);
 		String vcard = stored("contacts");
 		for (String name : PhoneProviders.contacts) {
 			assertTrue(vcard, vcard.contains("FN:" + name));

@@ -128,10 +128,15 @@ public class SignInJobsTest {
 		assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
 		install("com.tencent.mm");
 		login.findViewById(R.id.weixin_login).performClick();
-		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		mainScreenFrom(entry);
+		mainScreenFrom(Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup().get());
 		assertEquals("weixin", prefs().getString("mLetvConnectFrom", ""));
-		assertEquals(prefs().getString("mLtevUid", ""), serverUid());
+		String uid = serverUid();
+		assertEquals(prefs().getString("mLtevUid", ""), uid);
+		// signed out, the same WeChat user signs in again: the same account, not a new one
+		SharedPreferencesHelper.getEditor().clear().commit();
+		login.findViewById(R.id.weixin_login).performClick();
+		mainScreenFrom(Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup().get());
+		assertEquals(uid, serverUid());
 	}
 
 	private void type(String name, String password) {

@@ -1,10 +1,11 @@
 // Stand-in for the WeChat open SDK and the WeChat app: sendReq(SendAuth.Req) answers as WeChat would,
-// opening the app's .wxapi.WXEntryActivity with a SendAuth.Resp carrying a new one-time code;
-// handleIntent reads that reply back.
+// opening the app's .wxapi.WXEntryActivity with a SendAuth.Resp carrying a new one-time code for this
+// phone's WeChat user (made once, kept in prefs "wx_standin"): "user.nonce"; handleIntent reads that reply back.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -58,7 +59,13 @@ public class WXAPIFactory {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("type", req.getType());
             intent.putExtra("errCode", BaseResp.ErrCode.ERR_OK);
-            intent.putExtra("code", UUID.randomUUID().toString().replace("-", ""));
+            SharedPreferences prefs = mContext.getSharedPreferences("wx_standin", Context.MODE_PRIVATE);
+            String user = prefs.getString("user", null);
+            if (user == null) {
+                user = hex(UUID.randomUUID());
+                prefs.edit().putString("user", user).commit();
+            }
+            intent.putExtra("code", user + "." + hex(UUID.randomUUID()));
             intent.putExtra("state", ((SendAuth.Req) req).state);
             mContext.startActivity(intent);
             return true;
@@ -74,6 +81,10 @@ public class WXAPIFactory {
             resp.state = intent.getStringExtra("state");
             handler.onResp(resp);
             return true;
+        }
+
+        private static String hex(UUID uuid) {
+            return uuid.toString().replace("-", "");
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Binder;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -121,11 +120,8 @@ public class VCardService extends Service {
 	}
 
 	private String getAvailableExportPath() {
-		String dirName = getString(R.string.config_export_dir);
-		File dir = new File(dirName);
-		if (!dir.isAbsolute()) {
-			dir = new File(Environment.getExternalStorageDirectory(), dirName);
-		}
+		// 与 SelectWhatToBackupFragment 清空、创建的是同一目录
+		File dir = new File(getString(R.string.config_export_dir));
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			Log.w(LOG_TAG, "Export directory is not available: " + dir);
 			return null;
