@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.letv.superbackup.R;
+import com.letv.superbackup.utils.AppConstants;
 import com.letv.superbackup.utils.LoginUtils;
 import com.letv.superbackup.utils.ToastLogUtil;
 
@@ -26,7 +27,7 @@ public class AuthLoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_auth);
-        ((TextView) findViewById(R.id.left_title)).setText(getIntent().getStringExtra("title_name_tag"));
+        ((TextView) findViewById(R.id.left_title)).setText(getIntent().getStringExtra(AppConstants.TITLE_NAME));
         WebView webView = (WebView) findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -40,7 +41,7 @@ public class AuthLoginActivity extends BaseActivity {
                 return true;
             }
         });
-        webView.loadUrl(getIntent().getStringExtra("title_url_tag"));
+        webView.loadUrl(getIntent().getStringExtra(AppConstants.TITLE_URL));
     }
 
     private void onLoginResult(String result) {
