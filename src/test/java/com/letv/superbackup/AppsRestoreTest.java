@@ -19,6 +19,7 @@ import com.letv.superbackup.activity.RestoreActivity;
 import com.letv.superbackup.appinfo.AppInfoItem;
 import com.letv.superbackup.appinfo.AppInfoManager;
 import com.letv.superbackup.database.BackupTable;
+import com.letv.superbackup.database.RetoreTable;
 import com.letv.superbackup.model.RestoreMetaData;
 import com.letv.superbackup.utils.FileUtils;
 import com.letv.superbackup.utils.XListView;
@@ -105,7 +106,26 @@ public class AppsRestoreTest {
 		assertArrayEquals(clock, Files.readAllBytes(apk.toPath()));
 	}
 
-	/** 200 a page; the footer loads the rest; a pull on the list refreshes it; nothing left: the empty view. */
+	/** An app restored while installed and removed afterwards is offered again, not shown as installed. */
+	@Test
+	public void aRestoredAppRemovedLaterIsNotShownInstalled() throws Exception {
+		twoAppsBackedUp();
+		RestoreActivity screen = openRestoreScreen();
+		XListView list = (XListView) screen.findViewById(R.id.store_list);
+		TestSupport.idleUntil(10, () -> list.getAdapter().getCount() == 4);
+		AppsBackupTest.row(list, "NotesV1.3").findViewById(R.id.last_btn).performClick();
+		screen.findViewById(R.id.retorebtn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(20, () -> RetoreTable.queryStatus("org.example.notes")[0] == 4);
+
+		shadowOf(App.getInstance().getPackageManager()).deletePackage("org.example.notes");
+		screen.refreshNew();
+		View notes = AppsBackupTest.row(list, "NotesV1.3");
+		assertEquals(View.GONE, notes.findViewById(R.id.status_txt).getVisibility());
+		assertEquals(View.VISIBLE, notes.findViewById(R.id.last_btn).getVisibility());
+	}
+
+	/** 200 a page; the footer loads the rest, also after a failed try; a pull on the list refreshes it; nothing left: the empty view. */
 	@Test
 	public void listPagesLoadsMoreAndShowsEmptyView() throws Exception {
 		AppsBackupTest.APPS.mkdirs();
@@ -120,6 +140,16 @@ public class AppsRestoreTest {
 		View footer = screen.findViewById(R.id.xlistview_footer_content);
 		TestSupport.idleUntil(10, () -> list.getAdapter().getCount() == 202);
 		assertEquals(View.VISIBLE, footer.getVisibility());
+		// A load-more that fails (the server answers 500) leaves the next one on the second page.
+		File broken = new File(AppsBackupTest.APPS, "broken.json");
+		Files.write(broken.toPath(), "{".getBytes());
+		Files.write(new File(AppsBackupTest.APPS, "broken.bin").toPath(), new byte[] { 1 });
+		View loading = screen.findViewById(R.id.xlistview_footer_progressbar);
+		footer.performClick();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		TestSupport.idleUntil(10, () -> loading.getVisibility() == View.GONE);
+		broken.delete();
+		assertEquals(202, list.getAdapter().getCount());
 		footer.performClick();
 		TestSupport.idleUntil(10, () -> list.getAdapter().getCount() == 203);
 		assertEquals(View.GONE, footer.getVisibility());

@@ -290,10 +290,13 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 
 		/**
 		 * On failure the current data stays, and the empty view is hidden even when the list is
-		 * empty.
+		 * empty. A failed load-more gives its page back, so the next one asks for it again.
 		 */
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
+			if (isLoadMore) {
+				page--;
+			}
 			hideProgressBar();
 			onLoadOver();
 			hildeEmptyView();

@@ -213,10 +213,16 @@ public class RestoreAdapter extends BaseAdapter {
 			formatStatus(viewHolder, "恢复失败");
 		} else if(!isInstall && status == download_error) {// 恢复失败
 			formatStatus(viewHolder, "恢复失败");
-		} else if(!isInstall && status == installed) { // 已经安装
-			formatStatus(viewHolder, "已经安装");
+		} else if(!isInstall && status == installed) { // 装过但已被卸载，可再恢复
+			viewHolder.appState.setText("");
+			viewHolder.appState.setVisibility(View.GONE);
+			viewHolder.lastButton.setVisibility(View.VISIBLE);
+			viewHolder.mProgressBar.setVisibility(View.GONE);
 		} else if(!isInstall && status == uninstalled) {
-			formatStatus(viewHolder, "已经安装");
+			viewHolder.appState.setText("");
+			viewHolder.appState.setVisibility(View.GONE);
+			viewHolder.lastButton.setVisibility(View.VISIBLE);
+			viewHolder.mProgressBar.setVisibility(View.GONE);
 		}
 		formatSelectBtn(appInfo, viewHolder);
 		// A new listener is made on each bind so clicks act on this row's current item.
