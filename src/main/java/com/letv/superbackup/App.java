@@ -96,7 +96,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler 
 
     private void initAppDownLoadParams() {
         if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-            path = getDir("updata", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getPath();
+            path = getDir("updata", Context.MODE_PRIVATE).getPath();
         } else {
             path = AppUpgradeConstants.DOWLOAD_LOCATION;
         }

@@ -5,5 +5,5 @@ package com.letv.superbackup.upgrade.utils;
  */
 public class UpgradeHttpConstants {
 	//升级服务器
-	public static final String UPGRADE_BASE_URL = "http://upgrade-api.example/upgrade";
+	public static final String UPGRADE_BASE_URL = "https://upgrade-api.example/upgrade";
 }

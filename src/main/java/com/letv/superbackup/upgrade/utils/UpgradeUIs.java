@@ -165,8 +165,8 @@ public class UpgradeUIs {
             case 12:
                 notificationManager.cancel(NOTIFICATION_ID);
                 break;
-            // The finish icon, text and hidden bar are set on the stored object after cancel. No
-            // notify follows here.
+            // The finish icon, text and hidden bar are set on the stored object after cancel, then
+            // posted again.
             case 13:
                 //删除Notification
                 notificationManager.cancel(NOTIFICATION_ID);
@@ -176,6 +176,7 @@ public class UpgradeUIs {
                 notification.contentView.setTextViewText(ResourceUtil.getId(context, "upgrade_progress_text"),
                         context.getString(ResourceUtil.getStringId(context, "upgrade_update_finish_install")));
                 notification.contentView.setViewVisibility(ResourceUtil.getId(context, "upgrade_progress_value"), View.GONE);
+                notificationManager.notify(NOTIFICATION_ID, notification);
                 break;
             default:
                 break;
@@ -186,7 +187,7 @@ public class UpgradeUIs {
 
     /**
      * context must be an Activity, or the cast throws. The dialog cannot be cancelled by the user,
-     * so only notifyType 13 in updateDialogProgress dismisses it.
+     * so notifyType 12 or 13 in updateDialogProgress dismisses it.
      */
     public static void initDialog(Context context, String appName2) {
         mProgressDialog = new ProgressDialog((Activity) context);
@@ -201,7 +202,7 @@ public class UpgradeUIs {
     }
 
     /**
-     * Same codes as updateNotiProgress. Code 12 leaves the dialog showing.
+     * Same codes as updateNotiProgress. Codes 12 and 13 dismiss the dialog.
      */
     public static void updateDialogProgress(Context context, DownloadInfo downloadInfo, int notifyType) {
         switch (notifyType) {
@@ -209,8 +210,9 @@ public class UpgradeUIs {
                 int progress = getProgress(downloadInfo);
                 mProgressDialog.setProgress(progress);
                 break;
-            // mProgressDialog must come from initDialog before 11 or 13 arrive.
+            // mProgressDialog must come from initDialog before 11, 12 or 13 arrive.
             case 12:
+                mProgressDialog.dismiss();
                 break;
             case 13:
                 mProgressDialog.dismiss();
