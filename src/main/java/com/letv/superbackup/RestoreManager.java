@@ -99,7 +99,7 @@ public class RestoreManager {
                     Log.d(TAG, response);
                     mList = RestoreMetaDataParser.getInstance().parse(response);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e));
                 }
             }
             Log.d(TAG, "restore filelist size:" + (mList != null ? mList.size() : 0));

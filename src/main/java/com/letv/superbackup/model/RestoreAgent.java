@@ -54,10 +54,10 @@ public abstract class RestoreAgent implements IRestore {
 				} else {
 					restoreAPK(pkInfo, packageName);
 				}
+				result = true;
 			} catch (Exception e) {
 				LogUtils.printException(e);
 			}
-			result = true;
 		}
 		return result;
 	}

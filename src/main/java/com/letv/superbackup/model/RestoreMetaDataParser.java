@@ -66,6 +66,9 @@ public class RestoreMetaDataParser {
 				metadata.name = entry.optString("file_name");
 				metadata.time = entry.optLong("ctime");
 				metadata.apkVersion = entry.optString("apk_v");
+				// apk_v here is "name&code"; the code after '&' is the versionCode
+				if (metadata.apkVersion.contains("&"))
+				metadata.versionCode = Integer.parseInt(metadata.apkVersion.substring(metadata.apkVersion.indexOf("&") + 1));
 				metadata.icon = entry.optString("icon");
 				metadata.status = entry.optInt("status");
 				

@@ -211,9 +211,11 @@ public class FileUtils {
 
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("rm -r ").append(dataPath);
-		
+		sendCmdsToServer(strBuilder.toString());
+
+		// compressFileBySocket archives the data folder by its absolute path, so it unpacks from /
 		strBuilder = new StringBuilder();
-		strBuilder.append("tar xvf ").append(tarFilePath);
+		strBuilder.append("tar xvf ").append(tarFilePath).append(" -C /");
 		final String cmdsCopy = strBuilder.toString();
 
 		sendCmdsToServer(cmdsCopy);
@@ -250,9 +252,12 @@ public class FileUtils {
 		ZipOutputStream Zout = new ZipOutputStream(
 				new FileOutputStream(dstName));
 		BufferedOutputStream Bout = new BufferedOutputStream(Zout);
-		doZip(Zout, file, file.getName(), Bout);
-		Bout.close();
-		Zout.close();
+		try {
+			doZip(Zout, file, file.getName(), Bout);
+		} finally {
+			Bout.close();
+			Zout.close();
+		}
 	}
 
 	public static void unzip(File zipFile, File dstFolder) throws Exception {
@@ -261,28 +266,38 @@ public class FileUtils {
 		BufferedInputStream Bin = new BufferedInputStream(Zin);
 		ZipEntry entry;
 		String dstCanonicalPath = dstFolder.getCanonicalPath() + File.separator;
-		while ((entry = Zin.getNextEntry()) != null && !entry.isDirectory()) {
-			File Fout = new File(dstFolder,entry.getName());
-			if (!Fout.getCanonicalPath().startsWith(dstCanonicalPath)) {
-				Bin.close();
-				Zin.close();
-				throw new Exception("Zip Entry Outside Target Folder: "
-						+ entry.getName());
+		try {
+			while ((entry = Zin.getNextEntry()) != null) {
+				File Fout = new File(dstFolder,entry.getName());
+				if (!Fout.getCanonicalPath().startsWith(dstCanonicalPath)) {
+					Bin.close();
+					Zin.close();
+					throw new Exception("Zip Entry Outside Target Folder: "
+							+ entry.getName());
+				}
+				if (entry.isDirectory()) {
+					Fout.mkdirs();
+					continue;
+				}
+				if (!Fout.exists()) {
+					(new File(Fout.getParent())).mkdirs();
+				}
+				FileOutputStream out = new FileOutputStream(Fout);
+				BufferedOutputStream Bout = new BufferedOutputStream(out);
+				try {
+					int b;
+					while ((b = Bin.read()) != -1) {
+						Bout.write(b);
+					}
+				} finally {
+					Bout.close();
+					out.close();
+				}
 			}
-			if (!Fout.exists()) {
-				(new File(Fout.getParent())).mkdirs();
-			}
-			FileOutputStream out = new FileOutputStream(Fout);
-			BufferedOutputStream Bout = new BufferedOutputStream(out);
-			int b;
-			while ((b = Bin.read()) != -1) {
-				Bout.write(b);
-			}
-			Bout.close();
-			out.close();
+		} finally {
+			Bin.close();
+			Zin.close();
 		}
-		Bin.close();
-		Zin.close();
 	}
 
 	private static void doZip(ZipOutputStream Zout, File file, String base,
@@ -301,14 +316,17 @@ public class FileUtils {
 			Zout.putNextEntry(new ZipEntry(base));
 			FileInputStream In = new FileInputStream(file);
 			BufferedInputStream Bin = new BufferedInputStream(In);
-			int b;
-			while ((b = Bin.read()) != -1) {
-				Bout.write(b);
+			try {
+				int b;
+				while ((b = Bin.read()) != -1) {
+					Bout.write(b);
+				}
+				// push buffered bytes into the current entry before the next one starts
+				Bout.flush();
+			} finally {
+				Bin.close();
+				In.close();
 			}
-			// push buffered bytes into the current entry before the next one starts
-			Bout.flush();
-			Bin.close();
-			In.close();
 		}
 	}
 
