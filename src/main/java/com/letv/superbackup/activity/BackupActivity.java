@@ -42,7 +42,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     private AppInfoManager appManager;
 
     /**
-     * Set in onResume, so it holds the most recently resumed instance of this screen.
+     * Set in onResume, so it holds the most recently resumed instance of this screen, and cleared
+     * when that instance is destroyed.
      */
     public static BackupActivity instance;
 
@@ -218,6 +219,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public void noNetWork() {

@@ -42,6 +42,7 @@ public class ExecutionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mThread.quit();
     }
 
 

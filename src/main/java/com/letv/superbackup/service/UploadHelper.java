@@ -161,6 +161,8 @@ public class UploadHelper {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             if (wakeLock != null && wakeLock.isHeld()) {
