@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -23,8 +26,10 @@ import com.letv.superbackup.utils.CommonDialog;
 import com.letv.superbackup.utils.LoginUtils;
 import com.letv.superbackup.utils.SharedPreferencesHelper;
 import com.letv.superbackup.wxapi.WXEntryActivity;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -61,6 +66,8 @@ public class SignInJobsTest {
 		assertTrue(login.isFinishing());
 		assertEquals("爱丽丝", prefs().getString("mLetvNickName", ""));
 		assertEquals("10001", serverUid());
+		// the server points the avatar back at the scheme it was asked on: the password went over https
+		assertEquals("https://cloud.example/avatar/10001.png", prefs().getString("mLetvPicture", ""));
 	}
 
 	@Test
@@ -101,6 +108,7 @@ public class SignInJobsTest {
 		mainScreenFrom(login);
 		assertEquals("qq", prefs().getString("mLetvConnectFrom", ""));
 		assertEquals(prefs().getString("mLtevUid", ""), serverUid());
+		assertTrue(prefs().getString("mLetvConnectAvatar", "").startsWith("https://"));
 	}
 
 	@Test
@@ -110,6 +118,7 @@ public class SignInJobsTest {
 		mainScreenFrom(login);
 		assertEquals("sina", prefs().getString("mLetvConnectFrom", ""));
 		assertEquals(prefs().getString("mLtevUid", ""), serverUid());
+		assertTrue(prefs().getString("mLetvConnectAvatar", "").startsWith("https://"));
 	}
 
 	@Test
@@ -120,6 +129,56 @@ public class SignInJobsTest {
 		mainScreenFrom(auth);
 		assertTrue(login.isFinishing());
 		assertEquals("10003", serverUid());
+		assertTrue(prefs().getString("mLetvConnectAvatar", "").startsWith("https://"));
+	}
+
+	@Test
+	public void aSignInThatCannotBeStoredStaysOnTheSignInScreen() throws Exception {
+		// the server says success but sends no bean
+		Constructor<?> handler = Class.forName(LoginActivity.class.getName() + "$ResponseHandler").getDeclaredConstructor(LoginActivity.class);
+		handler.setAccessible(true);
+		((JsonHttpResponseHandler) handler.newInstance(login)).onSuccess(200, null, new JSONObject("{\"errorCode\":0,\"tv_token\":\"tk\"}"));
+		assertEquals("登录失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+		assertFalse(LoginUtils.getInstance().isLogined());
+		assertFalse(LoginUtils.getInstance().doLogin(new JSONObject("{\"errorCode\":0,\"sso_tk\":\"tk\"}")));
+		assertFalse(LoginUtils.getInstance().isLogined());
+		// the identify page's result reaches a sign-in screen made anew (e.g. after a rotation)
+		ShadowToast.reset();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(again).callOnActivityResult(LoginUtils.RESULT_CODE_LOGIN, LoginUtils.RESULT_CODE_LOGIN, null);
+		assertEquals("登录失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(again).getNextStartedActivity());
+		assertFalse(again.isFinishing());
+		assertFalse(LoginUtils.getInstance().isLogined());
+	}
+
+	@Test
+	public void connectReplyWithoutLinkOrAvatarSignsInAndShowsThePicture() throws Exception {
+		String picture = "https://cloud.example/avatar/10001.png";
+		String bean = "\"uid\":\"10001\",\"nickname\":\"爱丽丝\",\"picture\":\"" + picture + "\"";
+		assertTrue(LoginUtils.getInstance().doLogin(new JSONObject("{\"errorCode\":0,\"sso_tk\":\"tk\",\"bean\":{" + bean + ",\"user_connect\":{\"from\":\"qq\"}}}")));
+		assertEquals(picture, LoginUtils.getInstance().getHeadUrl());
+		SharedPreferencesHelper.getEditor().clear().commit();
+		assertTrue(LoginUtils.getInstance().doLogin(new JSONObject("{\"errorCode\":0,\"sso_tk\":\"tk\",\"bean\":{" + bean + "}}")));
+		assertEquals("10001", prefs().getString("mLtevUid", ""));
+		assertEquals(picture, LoginUtils.getInstance().getHeadUrl());
+	}
+
+	@Test
+	public void lePhoneAccountWithoutUserDataStoresNothing() throws Exception {
+		AccountManager am = AccountManager.get(login);
+		Account account = new Account("le", LoginUtils.ACCOUNT_TYPE);
+		am.addAccountExplicitly(account, null, null);
+		am.setAuthToken(account, LoginUtils.AUTH_TOKEN_TYPE_LETV, "tk");
+		assertTrue(LoginUtils.getInstance().isLoginLePhone(login));
+		// the token is fetched on a worker thread that then posts to the main looper
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertFalse(LoginUtils.getInstance().isLogined());
 	}
 
 	@Test

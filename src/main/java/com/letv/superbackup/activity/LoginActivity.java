@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Tencent mTencent;
     private EditText mUserName;
     private EditText mPassword;
-    private static Context mContext;
+    private Context mContext;
     /** 服务器返回的数据 */
     private JSONObject mJSONObject;
     private SsoHandler mSsoHandler;
@@ -90,6 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     Intent intent = new Intent(LoginActivity.this, SelectWhatToBackupActivity.class);
                     startActivity(intent);
                     finish();
+                    return;
                 } else {
                     LoginTypeFitterUtil.jumpForLetvLogin(this);
                 }
@@ -170,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         loginQQ();
                     } else {
                         intent = new Intent(LoginActivity.this, AuthLoginActivity.class);
-                        intent.putExtra("title_url_tag", "http://sso.cloudbackup.example/oauth/appqq?display=mobile&plat=cloud");
+                        intent.putExtra("title_url_tag", "https://sso.cloudbackup.example/oauth/appqq?display=mobile&plat=cloud");
                         intent.putExtra("title_name_tag", this.getResources().getString(R.string.login_qq_title_txt));
                         startActivity(intent);
                     }
@@ -183,7 +184,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         LoginSina();
                     } else {
                         intent = new Intent(LoginActivity.this, AuthLoginActivity.class);
-                        intent.putExtra("title_url_tag", "http://sso.cloudbackup.example/oauth/appsina?display=mobile&plat=cloud");
+                        intent.putExtra("title_url_tag", "https://sso.cloudbackup.example/oauth/appsina?display=mobile&plat=cloud");
                         intent.putExtra("title_name_tag", this.getResources().getString(R.string.login_sina_title_txt));
                         startActivity(intent);
                     }
@@ -297,7 +298,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             int errorcode = response.optInt("errorCode");
             String message = response.optString("message");
             if (errorcode == 0) {
-                String mIsIdentify = response.optJSONObject("bean").optString("isIdentify");
+                String mIsIdentify = response.optJSONObject("bean") == null ? "" : response.optJSONObject("bean").optString("isIdentify");
                 String mLtevSsotk = response.optString("tv_token");
                 if (TextUtils.isEmpty(mLtevSsotk)) {
                     ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
@@ -305,6 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (TextUtils.isEmpty(mIsIdentify) || (Integer.parseInt(mIsIdentify) == 1)) {// 已验证
                         if (!LoginUtils.getInstance().doLetvLogin(response)) {
                             ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
+                            return;
                         }
                         Intent intent = new Intent(LoginActivity.this, SelectWhatToBackupActivity.class);
                         startActivity(intent);
@@ -331,6 +333,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -349,7 +354,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void LoginViaQQ(String access_token, String openid) {
-        String url = "http://sso.cloudbackup.example/oauth/appssoqq?plat=mobile_cloud&access_token=" + access_token + "&openid=" + openid + "&appkey=YOUR_QQ_APP_ID";
+        String url = "https://sso.cloudbackup.example/oauth/appssoqq?plat=mobile_cloud&access_token=" + access_token + "&openid=" + openid + "&appkey=YOUR_QQ_APP_ID";
         RestClient.LoginViaQQ(this, url, new ResponseHandlerLoginViaQQ());
 
     }
@@ -362,7 +367,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void LoginSinaSSO(String access_token, String uid) {
-        String url = "http://sso.cloudbackup.example/oauth/appssosina?plat=mobile_cloud&access_token=" + access_token + "&uid=" + uid;
+        String url = "https://sso.cloudbackup.example/oauth/appssosina?plat=mobile_cloud&access_token=" + access_token + "&uid=" + uid;
         System.out.println("===" + uid);
         RestClient.LoginViaQQ(this, url, new ResponseHandlerLoginSinaSSO());
 
@@ -381,11 +386,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
                     finish();
                 }
+            } else {
+                ToastLogUtil.ShowNormalToast(getApplicationContext(), response.optString("message"));
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
         }
     }
 
@@ -402,11 +410,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
                     finish();
                 }
+            } else {
+                ToastLogUtil.ShowNormalToast(getApplicationContext(), response.optString("message"));
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
         }
     }
 
@@ -449,8 +460,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         // 安全认证
         if (resultCode == 1001) {
-            if (!LoginUtils.getInstance().doLetvLogin(mJSONObject)) {
+            if (mJSONObject == null || !LoginUtils.getInstance().doLetvLogin(mJSONObject)) {
                 ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
+                return;
             }
             Intent intent = new Intent(LoginActivity.this, SelectWhatToBackupActivity.class);
             startActivity(intent);

@@ -14,7 +14,7 @@ public class RestClient {
 
 	public static void postLogin(Map<String, String> maps,AsyncHttpResponseHandler responseHandler){
 		RequestParams param = new RequestParams(maps);
-		client.post("http://cloud.example/ledisk/sso/clientLogin", param, responseHandler);
+		client.post("https://cloud.example/ledisk/sso/clientLogin", param, responseHandler);
 	}
 	public static void postBackup(Map<String, String> maps,AsyncHttpResponseHandler responseHandler){
 		RequestParams param = new RequestParams(maps);

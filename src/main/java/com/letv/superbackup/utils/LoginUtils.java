@@ -114,8 +114,11 @@ public class LoginUtils {
 						@Override
 						public void run() {
 							try {
-								// A JSONException here skips all five writes. Missing fields
-								// become "" through optString.
+								// No UserInfo data, or a JSONException here, skips all five
+								// writes. Missing fields become "" through optString.
+								if (bean == null) {
+									return;
+								}
 								JSONObject jsonBean = new JSONObject(bean);
 								String nickName = jsonBean
 										.optString("nickname");
@@ -168,7 +171,8 @@ public class LoginUtils {
 
 	/**
 	 * Handles a TV login reply and reads the token from tv_token. A missing errorCode counts as 0,
-	 * since optInt defaults to 0, so it is taken as success.
+	 * since optInt defaults to 0, so it is taken as success. A reply without a bean returns false
+	 * and stores nothing.
 	 */
 	public boolean doLetvLogin(JSONObject jsonObject) {
 		int mLtevStatus;
@@ -185,6 +189,9 @@ public class LoginUtils {
 		if (mLtevErrorCode == 0) {
 			mLtevSsotk = jsonObject.optString("tv_token");
 			bean = jsonObject.optJSONObject("bean");
+			if (bean == null) {
+				return false;
+			}
 			mLtevUid = bean.optString("uid");
 			bean.optString("username");
 			mLetvPicture = bean.optString("picture");
@@ -210,7 +217,7 @@ public class LoginUtils {
 
 	/**
 	 * Same rule as doLetvLogin, but the token comes from sso_tk. It also stores the user_connect
-	 * fields.
+	 * fields, as empty values when the bean has no user_connect.
 	 */
 	public boolean doLogin(JSONObject jsonObject) {
 		int mLtevStatus;
@@ -230,6 +237,9 @@ public class LoginUtils {
 		if (mLtevErrorCode == 0) {
 			mLtevSsotk = jsonObject.optString("sso_tk");
 			bean = jsonObject.optJSONObject("bean");
+			if (bean == null) {
+				return false;
+			}
 			mLtevUid = bean.optString("uid");
 			mLetvUserName = bean.optString("username");
 			bean.optInt("status");
@@ -240,6 +250,9 @@ public class LoginUtils {
 			mLetvPicture = bean.optString("picture");
 
 			JSONObject user_connect = bean.optJSONObject("user_connect");
+			if (user_connect == null) {
+				user_connect = new JSONObject();
+			}
 			String mLetvConnectid = user_connect.optString("connectid");
 			String mLetvConnectUid = user_connect.optString("uid");
 			String mLetvOauthUid = user_connect.optString("oauth_uid");
@@ -281,7 +294,7 @@ public class LoginUtils {
 			SharedPreferencesHelper.getEditor().putLong(
 					"mLetvConnectAddTime",
 					mLetvConnectAddTime);
-			// getHeadUrl prefers this avatar over mLetvPicture whenever it is stored.
+			// getHeadUrl prefers this avatar over mLetvPicture whenever it is stored non-empty.
 			SharedPreferencesHelper.getEditor().putString(
 					"mLetvConnectAvatar",
 					mLetvConnectAvatar);
@@ -417,11 +430,11 @@ public class LoginUtils {
 	 * 获取headUrl
 	 */
 	public String getHeadUrl() {
-		// A stored connect avatar wins. Otherwise mLetvPicture is used, which may hold
+		// A stored, non-empty connect avatar wins. Otherwise mLetvPicture is used, which may hold
 		// comma-separated URLs. Example: "a.jpg,b.jpg" gives "a.jpg"; with nothing stored the
 		// result is "-1".
 		String mAvatar = SharedPreferencesHelper.getSharedPreferences().getString("mLetvConnectAvatar", "-1");
-		if ("-1".equals(mAvatar)) {
+		if ("-1".equals(mAvatar) || TextUtils.isEmpty(mAvatar)) {
 			mAvatar = SharedPreferencesHelper.getSharedPreferences().getString("mLetvPicture", "-1");
 			String[] mAvatars = mAvatar.split(",");
 			if (mAvatars != null && mAvatars.length > 0) {

@@ -153,7 +153,9 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-            
+            ToastLogUtil.ShowNormalToast(
+                    WXEntryActivity.this.getApplicationContext(),
+                    R.string.login_error);
         }
     }
 
@@ -174,7 +176,9 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable error,
                 JSONObject errorResponse) {
-            
+            ToastLogUtil.ShowNormalToast(
+                    WXEntryActivity.this.getApplicationContext(),
+                    R.string.login_error);
         }
     }
 }
