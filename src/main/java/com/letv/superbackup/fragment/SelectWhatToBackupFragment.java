@@ -599,13 +599,13 @@ public class SelectWhatToBackupFragment extends Fragment implements
 				}
 				break;
 			case INIT_UPLOAD_PHOTO_FAILED:
-				// While online, the loading bar stays visible beside the failure text. Offline,
-				// the same counts as NETWORK_ERROR are shown instead.
+				// While online, the failure icon replaces the loading bar beside the failure text.
+				// Offline, the same counts as NETWORK_ERROR are shown instead.
 				if (Tools.hasInternet(App.getInstance())) {
 					backupPhotoText.setEnabled(true);
 					backupPhotoLayout.setEnabled(true);
-					backupPhotoStateImg.setVisibility(View.INVISIBLE);
-					mPhotoLoadingBar.setVisibility(View.VISIBLE);
+					backupPhotoStateImg.setVisibility(View.VISIBLE);
+					mPhotoLoadingBar.setVisibility(View.INVISIBLE);
 					if (msg.obj != null) {
 						String ticker = (String) msg.obj;
 						backupPhotoStateText.setText(ticker);
@@ -654,9 +654,10 @@ public class SelectWhatToBackupFragment extends Fragment implements
 					backupPhotoStateImg
 							.setImageResource(R.drawable.back_failed_icon);
 				} else {
-					backupPhotoStateText.setText(getString(
-							R.string.backup_contacts_ticker_success,
-							DateFormat.format("yyyy.MM.dd", new Date())));
+					if (isAdded())
+						backupPhotoStateText.setText(getString(
+								R.string.backup_contacts_ticker_success,
+								DateFormat.format("yyyy.MM.dd", new Date())));
 					backupPhotoStateImg
 							.setImageResource(R.drawable.backup_select_yes);
 				}

@@ -124,6 +124,7 @@ public class BackupPhotoAgent implements ICallBack {
 		// uploadIndex starts at 1 and rises by one per finished item. With totalNum 3, completions
 		// report 1/3 and 2/3, and the third sees 3 >= 3 and reports "success_photo_all".
 		uploadIndex = 1;
+		totalNum = 0;
 		successNum = 0;
 		ArrayList<FileJobItem> backupPhotoList = checkPhotoStatus();
 		MLog.d(TAG, "backupPhotoList.size = "
@@ -335,7 +336,9 @@ public class BackupPhotoAgent implements ICallBack {
 					boolean uploadResult = doUpload(metaData,
 							currentBackupFileJobItem, currentIndex, totalNum);
 					if (!uploadResult) {
-						directResult("failed", uploadIndex + "/" + totalNum
+						uploadIndex++;
+						directResult(uploadIndex > totalNum ? "success_photo_all2"
+								: "failed", uploadIndex + "/" + totalNum
 								+ " " + currentBackupFileJobItem.getName()
 								+ "正在备份");
 					}
@@ -350,7 +353,7 @@ public class BackupPhotoAgent implements ICallBack {
 				Throwable throwable, JSONArray errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			uploadIndex++;
-			if (uploadIndex >= totalNum) {
+			if (uploadIndex > totalNum) {
 				directResult("success_photo_all2", "");
 			} else {
 				directResult("failed", uploadIndex
@@ -363,9 +366,10 @@ public class BackupPhotoAgent implements ICallBack {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			// The index is raised before comparing. With totalNum 3 and uploadIndex 2, this
-			// failure makes it 3 and reports "success_photo_all2" rather than "failed".
+			// failure makes it 3 and reports "failed"; only the last item to finish passes
+			// totalNum and reports "success_photo_all2".
 			uploadIndex++;
-			if (uploadIndex >= totalNum) {
+			if (uploadIndex > totalNum) {
 				MLog.d(TAG, "BACKUP_PHOTO_SUCCESS_ALL2 = " + uploadIndex + "/"
 						+ totalNum + " " + currentBackupFileJobItem.getName());
 				directResult("success_photo_all2", "");
@@ -383,7 +387,7 @@ public class BackupPhotoAgent implements ICallBack {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			uploadIndex++;
-			if (uploadIndex >= totalNum) {
+			if (uploadIndex > totalNum) {
 				directResult("success_photo_all2", "");
 			} else {
 				directResult("failed", uploadIndex
@@ -425,8 +429,7 @@ public class BackupPhotoAgent implements ICallBack {
 			if (TextUtils.isEmpty(metaData.uploadURL)
 					|| TextUtils.isEmpty(metaData.appKey)
 					|| TextUtils.isEmpty(metaData.uploadToken)) {
-				// Returns without raising uploadIndex, so this item is not counted toward
-				// totalNum; the caller reports "failed".
+				// The caller counts this item toward totalNum and reports it.
 				return false;
 			}
 			Upload upload = new Upload(metaData.uploadURL, metaData.appKey,
@@ -467,8 +470,7 @@ public class BackupPhotoAgent implements ICallBack {
 				uploadIndex++;
 				return true;
 			} catch (Exception e) {
-				// Raised before reporting, so the index shown is one past the item that failed.
-				uploadIndex++;
+				// The caller counts this item toward totalNum.
 				MLog.d(TAG, "upload exception : " + e.getMessage(), e.getCause());
 				directResult("failed", uploadIndex
 						+ "/" + totalNum + " "
@@ -539,8 +541,8 @@ public class BackupPhotoAgent implements ICallBack {
 				httpClient.getParams().setParameter(
 						CoreConnectionPNames.SO_TIMEOUT, 5000);
 				// Each file costs one blocking HTTP round trip of up to 5 s to connect plus 5 s to
-				// read, on the calling thread. A network error reports "failed" and moves on to
-				// the next file.
+				// read, on the calling thread. A network error or a body that is not JSON reports
+				// "failed" and moves on to the next file.
 				try {
 					HttpResponse response = httpClient.execute(getMethod);
 					reaponseJson = EntityUtils.toString(response.getEntity(),
@@ -561,10 +563,12 @@ public class BackupPhotoAgent implements ICallBack {
 					MLog.d(TAG, "检索照片1");
 					directResult("failed", "");
 					MLog.d(TAG, e.getMessage(), e.getCause());
-				} catch (IOException e) {
+				} catch (IOException | JSONException e) {
 					MLog.d(TAG, "检索照片2");
 					directResult("failed", "");
 					MLog.d(TAG, e.getMessage(), e.getCause());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		} catch (Exception e) {

@@ -151,7 +151,6 @@ public class HttpOpt {
 		// encoding is UTF-8, the name is unchanged.
 		File file = new File(new String(filename.getBytes("UTF-8"),
 				encoding));
-		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		// Example: with chipsize 1048576, totalsize 2500000 and filechip 3, nend is min(3145728,
 		// 2500000) = 2500000. nbegin is 2097152 and nsize is 402848.
 		long nend = (filechip * chipsize) > totalsize ? totalsize
@@ -178,6 +177,7 @@ public class HttpOpt {
 		// Opened outside the try, so a malformed URL is thrown to the caller as an IOException
 		// rather than returned as null.
 		HttpURLConnection httpURLConn = (HttpURLConnection) Url.openConnection();
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
 
 		try {
 			httpURLConn.setDoOutput(true);
@@ -246,6 +246,7 @@ public class HttpOpt {
 				outStrm.close();
 			}
 
+			raf.close();
 			httpURLConn.disconnect();
 		}
 		return strRet;

@@ -380,7 +380,7 @@ public class Upload {
                      */
 					System.currentTimeMillis();
 					json_obj = new JSONObject(strRet);
-					json_result = json_obj.getJSONObject("result");
+					json_result = json_obj.optJSONObject("result");
                     /**
                      * 获取返回的接口代码。
                      */
@@ -391,6 +391,7 @@ public class Upload {
 							this.cb.callback(BACKUP_CONTACTS_FAILED);
 							this.stopUpload();
 						}
+						this.rflag = false;
 						if (json_obj.has("msg")) {
 							throw new UploadServerException(
 									"code:"
@@ -451,11 +452,13 @@ public class Upload {
                                     errortimes++;
 								}
 							}
-							// -7 is returned only for BACKUP_TYPE_APP with a callback set. Other
-							// types return 0 even when some chips failed.
-							if (errortimes > 0 && this.cb != null
-									&& (this.getBackupType() == BACKUP_TYPE_APP)) {
-								this.cb.callback("{\"code\":-30, \"msg\": \"failured\"}");
+							// -7 is returned whenever a chip failed; only BACKUP_TYPE_APP with a
+							// callback set is also told through the callback.
+							if (errortimes > 0) {
+								if (this.cb != null
+										&& (this.getBackupType() == BACKUP_TYPE_APP)) {
+									this.cb.callback("{\"code\":-30, \"msg\": \"failured\"}");
+								}
 								this.rflag = false;
 								result = -7;
 							} else {

@@ -127,8 +127,8 @@ public class UploadThread implements Runnable, HttpOpt.UploadedData {
                     }
                 }
             }
-            // stopped via setRun(false)
-            status = 0;
+            // stopped via setRun(false) before the file was complete
+            status = -1;
         }catch (UnsupportedEncodingException e) {
             // Every failure path only sets status to -1. The callback is not told.
             status = -1;
