@@ -3,6 +3,9 @@ package com.letv.superbackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
@@ -89,6 +92,42 @@ public class ContactsCalendarBackupTest {
 		assertEquals(2, events.length());
 		assertEquals("晨会", events.getJSONObject(0).getString("title"));
 		assertEquals("牙医", events.getJSONObject(1).getString("title"));
+		assertEquals("0", events.getJSONObject(0).getString("guestsCanInviteOthers"));
+		assertEquals("1", events.getJSONObject(0).getString("guestsCanSeeGuests"));
+	}
+
+	/** An older phone's calendar provider: its events have no availability column. */
+	public static class OlderCalendar extends PhoneProviders {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			Cursor c = super.query(uri, projection, selection, args, sort);
+			return !uri.getPath().equals("/events") ? c : new CursorWrapper(c) {
+				@Override
+				public int getColumnIndex(String name) {
+					return "availability".equals(name) ? -1 : super.getColumnIndex(name);
+				}
+			};
+		}
+	}
+
+	/** Events the builder cannot read: the row says the backup failed, and nothing is uploaded. */
+	@Test
+	public void unreadableEventsShowFailure() throws Exception {
+		Robolectric.setupContentProvider(OlderCalendar.class, "com.android.calendar");
+		PhoneProviders.events.add("晨会");
+		clickAndWait(R.id.backup_calendar_layout, R.id.calendar_backup_state_text, activity.getString(R.string.backup_contacts_ticker_failed));
+		assertEquals(0, bins("calendar").length);
+	}
+
+	/** The cloud refuses the calendar file's chip: the row ends in failure. */
+	@Test
+	public void refusedChipShowsFailure() throws Exception {
+		PhoneProviders.events.add("晨会");
+		try (AutoCloseable a = TestSupport.answer("/upload/chip",
+				ex -> TestSupport.reply(ex, 200, "application/json", "{\"code\":5001,\"msg\":\"busy\"}"))) {
+			clickAndWait(R.id.backup_calendar_layout, R.id.calendar_backup_state_text, activity.getString(R.string.backup_contacts_ticker_failed));
+		}
+		assertEquals(0, bins("calendar").length);
 	}
 
 	@Test

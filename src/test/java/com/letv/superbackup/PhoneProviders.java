@@ -64,7 +64,7 @@ public class PhoneProviders extends ContentProvider {
 			for (int i = 0; ours && i < events.size(); i++) {
 				long start = 1700000000000L + i * 3600000L;
 				c.addRow(new Object[] { i + 1, 1, events.get(i), start, start + 1800000L, "", "", 0, 1, null, null, null,
-						"Asia/Shanghai", null, 0, 0, 1, 1, 0, 0 });
+						"Asia/Shanghai", null, 0, 0, 0, 1, 0, 0 });
 			}
 		} else if (path.equals("media/external/images/media")) {
 			c = new MatrixCursor(new String[] { "_id", "_display_name", "_data", "_size", "date_modified" });

@@ -151,12 +151,11 @@ public class BackupCalendarAgent implements ICallBack {
 			upload.setCb(this);
 			upload.setBackupType(3);
 			try {
-				upload.beginUpload(fname);
-				result = true;
+				// -7: some chips did not reach the cloud; doBackup reports the failure
+				result = upload.beginUpload(fname) != -7;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// 3.通知结果
-				onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+				// doBackup reports the failure
 				upload.stopUpload();
 			}
 

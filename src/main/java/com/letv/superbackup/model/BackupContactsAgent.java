@@ -174,11 +174,11 @@ public class BackupContactsAgent implements ICallBack {
                 send.setCb(this);
                 send.setBackupType(2);
                 try {
-                    send.beginUpload(this.fname);
-                    is_upload = true;
+                    // -7: some chips did not reach the cloud; doBackup reports the failure
+                    is_upload = send.beginUpload(this.fname) != -7;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+                    // doBackup reports the failure
                     send.stopUpload();
                 }
             }

@@ -91,8 +91,8 @@ public class CalendarFileBuilder {
     FileWriter fw = null;
 
     /**
-     * Returns "" only when no calendar row is found. Otherwise it returns the generated path, even
-     * if an exception stopped the file from being written.
+     * Returns "" when no calendar row is found or an exception stopped the file from being
+     * written. Otherwise it returns the generated path.
      */
     public static String buildCalendarFile(Context context) {
         
@@ -138,7 +138,7 @@ public class CalendarFileBuilder {
                      
                       }
                       
-                      schedule_num = schedule_num+eventCursor.getCount() ;
+                      schedule_num = schedule_num+(eventCursor == null ? 0 : eventCursor.getCount()) ;
                       if((eventCursor !=null) && (eventCursor.getCount()>0)) { 
                           eventCursor.moveToFirst();
                           while(!eventCursor.isAfterLast()) { 
@@ -228,7 +228,7 @@ public class CalendarFileBuilder {
                               obj.put("availability",checkNull(""+  eventCursor.getString(eventCursor.getColumnIndex("availability"))));
                               obj.put("guestsCanModify", checkNull(""+ eventCursor.getString(eventCursor.getColumnIndex("guestsCanModify"))));
                               obj.put("guestsCanInviteOthers",checkNull(""+  eventCursor.getString(eventCursor.getColumnIndex("guestsCanInviteOthers"))));
-                              obj.put("guestsCanInviteOthers", checkNull(""+ eventCursor.getString(eventCursor.getColumnIndex("guestsCanSeeGuests"))));
+                              obj.put("guestsCanSeeGuests", checkNull(""+ eventCursor.getString(eventCursor.getColumnIndex("guestsCanSeeGuests"))));
                               // The alarm and attendee arrays are stored as JSON text inside
                               // string fields, not as nested arrays, so readers must parse them a
                               // second time.
@@ -252,6 +252,7 @@ public class CalendarFileBuilder {
              }
              catch(Exception e) {
                  e.printStackTrace();
+                 path = "";
              }
          }
          if(userCursor !=null && !userCursor.isClosed()) {
@@ -341,8 +342,10 @@ public class CalendarFileBuilder {
                    
                     }
                     // Adds to schedule_num without resetting it first, unlike buildCalendarFile.
-                    schedule_num = schedule_num + eventCursor.getCount();
+                    schedule_num = schedule_num + (eventCursor == null ? 0 : eventCursor.getCount());
                     if((eventCursor !=null) && (eventCursor.getCount()>0)) { 
+                        eventCursor.close();
+                        userCursor.close();
                         return true;
                     }
                     if(eventCursor !=null && !eventCursor.isClosed()) {
