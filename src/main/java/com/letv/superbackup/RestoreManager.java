@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.letv.superbackup.adapter.RestoreAdapter;
 import com.letv.superbackup.database.RetoreTable;
 import com.letv.superbackup.interfaces.IRestore;
 import com.letv.superbackup.model.ApkRestoreAgent;
@@ -129,7 +130,7 @@ public class RestoreManager {
                 RestoreMetaData metaData = data.get(i);
 
                 RetoreTable.delete(metaData.packageName);
-                metaData.state = 1;
+                metaData.state = RestoreAdapter.download_start;
                 RetoreTable.insert(metaData);
 
                 if ("1".equals(metaData.type)) {

@@ -459,7 +459,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
         // 安全认证
-        if (resultCode == 1001) {
+        if (resultCode == LoginUtils.RESULT_CODE_LOGIN) {
             if (mJSONObject == null || !LoginUtils.getInstance().doLetvLogin(mJSONObject)) {
                 ToastLogUtil.ShowNormalToast(getApplicationContext(), R.string.login_error);
                 return;

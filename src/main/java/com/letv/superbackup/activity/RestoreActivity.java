@@ -126,7 +126,7 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 					if (Tools.getSDFreeSize() == 0) {// 判断存储空间是否足够
 						Toast.makeText(this, "存储空间不足，请清理后重试", Toast.LENGTH_LONG).show();
 					} else {
-						RestoreManager.getInstance().submitRestoreService(2,
+						RestoreManager.getInstance().submitRestoreService(RestoreManager.RESTORE_HYBRID,
 								mRestoreAdapter.getSelectItems(), this, this);
 					}
 
@@ -160,7 +160,7 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 									Toast.LENGTH_LONG).show();
 						} else {
 							RestoreManager.getInstance().submitRestoreService(
-									2, mRestoreAdapter.getSelectItems(),
+									RestoreManager.RESTORE_HYBRID, mRestoreAdapter.getSelectItems(),
 									RestoreActivity.this, RestoreActivity.this);
 						}
 
@@ -345,8 +345,8 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void noNetWork() {
-		// Writes status 3 through RetoreTable, then redraws so the rows show it.
-		RetoreTable.updateStatus(3);
+		// Writes download_error through RetoreTable, then redraws so the rows show it.
+		RetoreTable.updateStatus(RestoreAdapter.download_error);
 		mRestoreAdapter.notifyDataSetChanged();
 	}
 

@@ -720,7 +720,7 @@ public class SelectWhatToBackupFragment extends Fragment implements
 			}
 
 			switch (msg.what) {
-			case 5: { // reply carrying the export destination path
+			case VCardService.MSG_SET_EXPORT_DESTINATION: {
 				if (msg.obj == null) {
 					Log.w(LOG_TAG,
 							"Message returned from vCard server doesn't contain valid path");

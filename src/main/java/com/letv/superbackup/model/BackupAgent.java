@@ -111,7 +111,7 @@ public class BackupAgent implements IBackup, ICallBack {
 			Upload upload = new Upload(metaData.uploadURL,
 					metaData.appKey, metaData.uploadToken);
 			upload.setCb(this);
-			upload.setBackupType(1);
+			upload.setBackupType(Upload.BACKUP_TYPE_APP);
 			try {
 				upload.beginUpload(appInfoItem.mSrcPath);
 			} catch (Exception e) {

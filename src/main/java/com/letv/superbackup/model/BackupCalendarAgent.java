@@ -10,6 +10,7 @@ import android.util.Log;
 import com.letv.superbackup.App;
 import com.letv.superbackup.interfaces.OnBackupCalendarCompleteListener;
 import com.letv.superbackup.protocol.LetvSign;
+import com.letv.superbackup.upload.tool.ErrorValue;
 import com.letv.superbackup.upload.tool.ICallBack;
 import com.letv.superbackup.upload.tool.Upload;
 import com.letv.superbackup.utils.LogUtils;
@@ -149,10 +150,10 @@ public class BackupCalendarAgent implements ICallBack {
 			Upload upload = new Upload(metaData.uploadURL, metaData.appKey,
 					metaData.uploadToken);
 			upload.setCb(this);
-			upload.setBackupType(3);
+			upload.setBackupType(Upload.BACKUP_TYPE_CALENDAR);
 			try {
-				// -7: some chips did not reach the cloud; doBackup reports the failure
-				result = upload.beginUpload(fname) != -7;
+				// some chips did not reach the cloud; doBackup reports the failure
+				result = upload.beginUpload(fname) != ErrorValue.EUPLOADFAULURE;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// doBackup reports the failure

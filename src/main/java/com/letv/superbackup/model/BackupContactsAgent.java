@@ -10,6 +10,7 @@ import android.util.Log;
 import com.letv.superbackup.App;
 import com.letv.superbackup.interfaces.OnBackupContactsCompleteListener;
 import com.letv.superbackup.protocol.LetvSign;
+import com.letv.superbackup.upload.tool.ErrorValue;
 import com.letv.superbackup.upload.tool.ICallBack;
 import com.letv.superbackup.upload.tool.Upload;
 import com.letv.superbackup.utils.LogUtils;
@@ -172,10 +173,10 @@ public class BackupContactsAgent implements ICallBack {
                 Upload send = new Upload(metaData.uploadURL,
                         metaData.appKey, metaData.uploadToken);
                 send.setCb(this);
-                send.setBackupType(2);
+                send.setBackupType(Upload.BACKUP_TYPE_CONTACTS);
                 try {
-                    // -7: some chips did not reach the cloud; doBackup reports the failure
-                    is_upload = send.beginUpload(this.fname) != -7;
+                    // some chips did not reach the cloud; doBackup reports the failure
+                    is_upload = send.beginUpload(this.fname) != ErrorValue.EUPLOADFAULURE;
                 } catch (Exception e) {
                     e.printStackTrace();
                     // doBackup reports the failure

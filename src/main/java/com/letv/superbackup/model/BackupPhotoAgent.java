@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.letv.superbackup.App;
 import com.letv.superbackup.R;
 import com.letv.superbackup.interfaces.OnBackupPhotoCompleteListener;
+import com.letv.superbackup.upload.tool.ErrorValue;
 import com.letv.superbackup.upload.tool.FileID;
 import com.letv.superbackup.upload.tool.ICallBack;
 import com.letv.superbackup.upload.tool.Upload;
@@ -437,7 +438,7 @@ public class BackupPhotoAgent implements ICallBack {
 			// Progress from the uploader comes back through callback() and goes on to the
 			// listener.
 			upload.setCb(this);
-			upload.setBackupType(4);
+			upload.setBackupType(Upload.BACKUP_TYPE_PHOTO);
 			onNetworkUnuseable();
 			try {
 				int result = upload.beginUpload(
@@ -446,9 +447,9 @@ public class BackupPhotoAgent implements ICallBack {
 				if (stopFlag) {
 					upload.stopUpload();
 				}
-				// Results 0 and 1 both count as a successful upload.
-				if (result == 0
-						|| result == 1) {
+				// SUCCESS and SUCCESS_UPLOADED both count as a successful upload.
+				if (result == ErrorValue.SUCCESS
+						|| result == ErrorValue.SUCCESS_UPLOADED) {
 					successNum++;
 				}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.letv.superbackup.App;
+import com.letv.superbackup.adapter.RestoreAdapter;
 import com.letv.superbackup.appinfo.AppInfoManager;
 import com.letv.superbackup.database.RetoreTable;
 import com.letv.superbackup.interfaces.IRestore;
@@ -97,13 +98,13 @@ public abstract class RestoreAgent implements IRestore {
 		if ((pkInfo == null) || (appCode > pkInfo.versionCode)) {
 			mFile = downloadFile();
 			if ((mFile != null) && mFile.exists()) {
-				RetoreTable.update(2, packageName);
+				RetoreTable.update(RestoreAdapter.download_end, packageName);
 				RetoreTable.update(mFile.getPath(), packageName);
 				
 				disposeFile(mFile);
 			}
 		} else {
-			RetoreTable.update(4, packageName);
+			RetoreTable.update(RestoreAdapter.installed, packageName);
 		}
 
 		return true;

@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 
 /**
  * 把手机里的全部联系人导出成 vCard 3.0 文件。
- * 界面先绑定本服务，用 handleRequestAvailableExportDestination 要一个可用的文件路径（回复 what=5），
+ * 界面先绑定本服务，用 handleRequestAvailableExportDestination 要一个可用的文件路径（回复 what=MSG_SET_EXPORT_DESTINATION），
  * 再用 handleExportRequest 开始导出。导出在后台线程进行，完成后发广播：
  * 成功 "android.intent.action.exporting.vCard.success"（fname 为文件路径，link_num 为联系人数 int），
  * 失败 "android.intent.action.exporting.vCard.failed"。
@@ -47,8 +47,8 @@ import java.util.concurrent.Executors;
 public class VCardService extends Service {
 	private static final String LOG_TAG = "VCardService";
 
-	/** 回复导出路径的消息号，界面的 IncomingHandler 按 5 处理 */
-	private static final int MSG_SET_EXPORT_DESTINATION = 5;
+	/** 回复导出路径的消息号，界面的 IncomingHandler 按它处理 */
+	public static final int MSG_SET_EXPORT_DESTINATION = 5;
 	private static final String ACTION_EXPORT_SUCCESS = "android.intent.action.exporting.vCard.success";
 	private static final String ACTION_EXPORT_FAILED = "android.intent.action.exporting.vCard.failed";
 
@@ -84,7 +84,7 @@ public class VCardService extends Service {
 	}
 
 	/**
-	 * 回复 what=5：obj 为导出目录下第一个不存在的文件名；找不到时 arg1=1、obj 为 null。
+	 * 回复 what=MSG_SET_EXPORT_DESTINATION：obj 为导出目录下第一个不存在的文件名；找不到时 arg1=1、obj 为 null。
 	 */
 	public void handleRequestAvailableExportDestination(Messenger messenger) {
 		String path = getAvailableExportPath();

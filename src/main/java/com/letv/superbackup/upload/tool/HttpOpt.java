@@ -66,8 +66,8 @@ public class HttpOpt {
 			httpURLConn.setDoOutput(true);
 			httpURLConn.setRequestMethod("POST");
 			httpURLConn.setRequestProperty("User-Agent", "Android Upload");
-			httpURLConn.setConnectTimeout(5000);
-			httpURLConn.setReadTimeout(5000);
+			httpURLConn.setConnectTimeout(Configuration.CONNECTTIMEOUT);
+			httpURLConn.setReadTimeout(Configuration.RESPONSETIMEOUT);
 			httpURLConn.setRequestProperty("Content-Type",
 					"application/octet-stream");
 			httpURLConn.setRequestProperty("Content-Length",
@@ -186,8 +186,8 @@ public class HttpOpt {
 			// write makes the close fail, and the method returns null.
 			httpURLConn.setFixedLengthStreamingMode(nsize);
 			httpURLConn.setRequestProperty("User-Agent", "Android Upload");
-			httpURLConn.setConnectTimeout(5000);
-			httpURLConn.setReadTimeout(5000);
+			httpURLConn.setConnectTimeout(Configuration.CONNECTTIMEOUT);
+			httpURLConn.setReadTimeout(Configuration.RESPONSETIMEOUT);
 			httpURLConn.setRequestProperty("Content-Type",
 					"application/octet-stream");
 			httpURLConn.setRequestProperty("Content-Length", nsize + "");
@@ -278,8 +278,8 @@ public class HttpOpt {
 			httpURLConn = (HttpURLConnection) Url.openConnection();
 			httpURLConn.setRequestMethod("GET");
 			httpURLConn.setRequestProperty("User-Agent", "Android");
-			httpURLConn.setConnectTimeout(5000);
-			httpURLConn.setReadTimeout(5000);
+			httpURLConn.setConnectTimeout(Configuration.CONNECTTIMEOUT);
+			httpURLConn.setReadTimeout(Configuration.RESPONSETIMEOUT);
 			httpURLConn.connect();
 
 			in = httpURLConn.getInputStream();

@@ -266,28 +266,28 @@ public class Upload {
 		    /**
 		     * 上传正在进行中。
 		     */
-			result = -1;
+			result = ErrorValue.EUPLOADISRUNNING;
 		} else if (filename == null || filename.equals("")
 				|| !(new File(filename).exists())) {
             /**
              * 文件名错误。
              */
-			result = -2;
+			result = ErrorValue.EFILENAMEINVAILD;
 		} else if (this.baseURL == null || this.baseURL.equals("")) {
             /**
              * 服务器基地址未设置。
              */
-			result = -3;
+			result = ErrorValue.EBASEURLINVAILD;
 		} else if (this.appKey == null || this.appKey.equals("")) {
             /**
              * appkey未设置。
              */
-			result = -4;
+			result = ErrorValue.EAPPKEYINVAILD;
 		} else if (this.token == null || this.token.equals("")) {
             /**
              * token未设置。
              */
-			result = -5;
+			result = ErrorValue.ETOKENINVAILD;
 		} else {
             /**
              * 初始化数据。
@@ -322,16 +322,15 @@ public class Upload {
 				addr.append("filename=" + fobj.getName() + "&");
 				addr.append("fileid=" + fobj.getId() + "&");
 				addr.append("size=" + fobj.getSize() + "&");
-				// 512 * 1024 = 524288 bytes. Larger files ask the server for chunking with
-				// chip=-1.
-				if (fobj.getSize() > (512 * 1024)) {
+				// Files larger than CHIPLINE ask the server for chunking with chip=-1.
+				if (fobj.getSize() > Configuration.CHIPLINE) {
                     /**
                      * 文件大于512k开始分片。
                      */
 					addr.append("chip=" + (new StringBuilder().append("-1")
-							+ "&" + "chipsize=" + (this.cSize < 0 ? 1048576
+							+ "&" + "chipsize=" + (this.cSize < 0 ? Configuration.DEFAULT_CHIP_SIZE
 							: this.cSize) + "&" + "threadnum="
-							+ (this.tNum < 0 ? 1 : this.tNum)));
+							+ (this.tNum < 0 ? Configuration.DEFAULT_THREAD_NUM : this.tNum)));
 				} else {
                     /**
                      * 文件小于512k。
@@ -372,7 +371,7 @@ public class Upload {
 							|| this.getBackupType() == BACKUP_TYPE_PHOTO) {
 						this.cb.callback(BACKUP_CONTACTS_FAILED);
 					}
-					result = -6;
+					result = ErrorValue.ENETWORKERROR;
 				}
 				else {
                     /**
@@ -416,7 +415,7 @@ public class Upload {
 								this.cb.callback("{\"code\":10, \"msg\": \"uploaded\"}");
 							}
 							this.rflag = false;
-							result = 1;
+							result = ErrorValue.SUCCESS_UPLOADED;
 						} else {
 							JSONArray json_array = json_result
 									.getJSONArray("fileChips");
@@ -452,7 +451,7 @@ public class Upload {
                                     errortimes++;
 								}
 							}
-							// -7 is returned whenever a chip failed; only BACKUP_TYPE_APP with a
+							// EUPLOADFAULURE is returned whenever a chip failed; only BACKUP_TYPE_APP with a
 							// callback set is also told through the callback.
 							if (errortimes > 0) {
 								if (this.cb != null
@@ -460,10 +459,10 @@ public class Upload {
 									this.cb.callback("{\"code\":-30, \"msg\": \"failured\"}");
 								}
 								this.rflag = false;
-								result = -7;
+								result = ErrorValue.EUPLOADFAULURE;
 							} else {
 								this.rflag = false;
-								result = 0;
+								result = ErrorValue.SUCCESS;
 							}
 						}
 					}
