@@ -133,7 +133,7 @@ public class RestoreManager {
                 metaData.state = RestoreAdapter.download_start;
                 RetoreTable.insert(metaData);
 
-                if ("1".equals(metaData.type)) {
+                if (RestoreMetaData.TYPE_APK.equals(metaData.type)) {
                     apkRestoreAgent = new ApkRestoreAgent(uid, metaData, mActivity);
                     restoreList.add(apkRestoreAgent);
                 }

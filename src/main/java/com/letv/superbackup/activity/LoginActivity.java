@@ -16,6 +16,7 @@ import com.letv.superbackup.database.BackupTable;
 import com.letv.superbackup.database.RetoreTable;
 import com.letv.superbackup.model.BackupPhotoAgent;
 import com.letv.superbackup.protocol.RestClient;
+import com.letv.superbackup.utils.AppConstants;
 import com.letv.superbackup.utils.BackupAnimationUtils;
 import com.letv.superbackup.utils.ChannelUtil;
 import com.letv.superbackup.utils.LetvPackageUtil;
@@ -69,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         AnalyticsConfig.setChannel(ChannelUtil.getChannel(this));
         instance = this;
         mContext = this;
-        if (getIntent().getBooleanExtra("logout_finish", false)) {
+        if (getIntent().getBooleanExtra(LoginTypeFitterUtil.LOGOUT_FINISH, false)) {
             finish();
         }
         initView();
@@ -171,8 +172,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         loginQQ();
                     } else {
                         intent = new Intent(LoginActivity.this, AuthLoginActivity.class);
-                        intent.putExtra("title_url_tag", "https://sso.cloudbackup.example/oauth/appqq?display=mobile&plat=cloud");
-                        intent.putExtra("title_name_tag", this.getResources().getString(R.string.login_qq_title_txt));
+                        intent.putExtra(AppConstants.TITLE_URL, "https://sso.cloudbackup.example/oauth/appqq?display=mobile&plat=cloud");
+                        intent.putExtra(AppConstants.TITLE_NAME, this.getResources().getString(R.string.login_qq_title_txt));
                         startActivity(intent);
                     }
                 }
@@ -184,8 +185,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         LoginSina();
                     } else {
                         intent = new Intent(LoginActivity.this, AuthLoginActivity.class);
-                        intent.putExtra("title_url_tag", "https://sso.cloudbackup.example/oauth/appsina?display=mobile&plat=cloud");
-                        intent.putExtra("title_name_tag", this.getResources().getString(R.string.login_sina_title_txt));
+                        intent.putExtra(AppConstants.TITLE_URL, "https://sso.cloudbackup.example/oauth/appsina?display=mobile&plat=cloud");
+                        intent.putExtra(AppConstants.TITLE_NAME, this.getResources().getString(R.string.login_sina_title_txt));
                         startActivity(intent);
                     }
                 }

@@ -125,10 +125,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			//提示对话框
 			Bundle bundle = new Bundle();
-			bundle.putString("title", getString(R.string.backup_tips));
-			bundle.putString("message", getString(R.string.backup_exit_msg));
-			bundle.putString("leftBtn", getString(R.string.backup_continue));
-			bundle.putString("rightBtn", getString(R.string.backup_cancel));
+			bundle.putString(AlertDialogFragment.ALERT_DIALOG_TITLE_TEXT, getString(R.string.backup_tips));
+			bundle.putString(AlertDialogFragment.ALERT_DIALOG_MESSAGE_TEXT, getString(R.string.backup_exit_msg));
+			bundle.putString(AlertDialogFragment.ALERT_DIALOG_LEFT_BUTTON_TEXT, getString(R.string.backup_continue));
+			bundle.putString(AlertDialogFragment.ALERT_DIALOG_RIGHT_BUTTON_TEXT, getString(R.string.backup_cancel));
 			// Logout first asks through AlertDialogFragment. The left button is "continue" and the
 			// right is "cancel".
 			AlertDialogFragment.getInstance(bundle).show(fragmentManager, "");

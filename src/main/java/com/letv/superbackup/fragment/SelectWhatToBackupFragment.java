@@ -48,6 +48,7 @@ import com.letv.superbackup.upgrade.bean.UpgradeInfo;
 import com.letv.superbackup.upgrade.core.upgrade.CheckUpgradeController;
 import com.letv.superbackup.upgrade.core.upgrade.UpgradeCallBack;
 import com.letv.superbackup.upgrade.core.upgrade.UpgradeManager;
+import com.letv.superbackup.upload.tool.Upload;
 import com.letv.superbackup.utils.BackupAnimationUtils;
 import com.letv.superbackup.utils.CalendarFileBuilder;
 import com.letv.superbackup.utils.ChannelUtil;
@@ -752,24 +753,24 @@ public class SelectWhatToBackupFragment extends Fragment implements
 	}
 
 	/**
-	 * Only the exact strings "success" and "failed" change the UI; any other value is ignored.
+	 * Only BACKUP_CONTACTS_SUCCESS and BACKUP_CONTACTS_FAILED change the UI; any other value is ignored.
 	 */
 	@Override
 	public void onBackupContactsComplete(String progress) {
-		if ("success".equals(progress)) {
+		if (Upload.BACKUP_CONTACTS_SUCCESS.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_CONTACTS_SUCCESS);
 		}
-		if ("failed".equals(progress)) {
+		if (Upload.BACKUP_CONTACTS_FAILED.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_CONTACTS_FAILED);
 		}
 	}
 
 	@Override
 	public void onBackupCalendarComplete(String progress) {
-		if ("success".equals(progress)) {
+		if (Upload.BACKUP_CONTACTS_SUCCESS.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_CALENDAR_SUCCESS);
 		}
-		if ("failed".equals(progress)) {
+		if (Upload.BACKUP_CONTACTS_FAILED.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_CALENDAR_FAILED);
 		}
 	}
@@ -780,25 +781,25 @@ public class SelectWhatToBackupFragment extends Fragment implements
 	 */
 	@Override
 	public void onBackupPhotoComplete(String progress, String status) {
-		if ("success_photo".equals(progress)) {
+		if (Upload.BACKUP_PHOTO_SUCCESS.equals(progress)) {
 			Message msg = new Message();
 			msg.what = INIT_UPLOAD_PHOTO_SUCCESS;
 			msg.obj = status;
 			mHandler.sendMessage(msg);
 		}
-		if ("Network_unAvailable".equals(progress)) {
+		if (BackupPhotoAgent.NETWORK_UNAVAILABLE.equals(progress)) {
 			mHandler.sendEmptyMessage(NETWORK_ERROR);
 		}
-		if ("failed".equals(progress)) {
+		if (Upload.BACKUP_PHOTO_FAILED.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_PHOTO_FAILED);
 		}
-		if ("success_photo_all".equals(progress)) {
+		if (Upload.BACKUP_PHOTO_SUCCESS_ALL.equals(progress)) {
 			mHandler.sendEmptyMessage(INIT_UPLOAD_PHOTO_SUCCESS_ALL);
 		}
-		if("success_photo_all2".equals(progress)){
+		if(Upload.BACKUP_PHOTO_SUCCESS_ALL2.equals(progress)){
 			mHandler.sendEmptyMessage(INIT_UPLOAD_PHOTO_SUCCESS_ALL);
 		}
-		if("photo_no_backup".equals(progress)){
+		if(Upload.BACKUP_PHOTO_NO_BACKUP.equals(progress)){
 			mHandler.sendEmptyMessage(INIT_UPLOAD_NO_PHOTO);
 		}
 	}

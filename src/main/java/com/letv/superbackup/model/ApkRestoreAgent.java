@@ -31,7 +31,7 @@ public class ApkRestoreAgent extends RestoreAgent implements
 	public boolean disposeFile(File aFile) {
 		final Uri packageUri = Uri.fromFile(aFile);
 
-		Log.d("RestoreAgent", "package uri:" + packageUri.toString());
+		Log.d(TAG, "package uri:" + packageUri.toString());
 
 		synchronized (mLock) {
 			Intent intent = new Intent();
@@ -49,7 +49,7 @@ public class ApkRestoreAgent extends RestoreAgent implements
 			@Override
 			public void run() {
 				synchronized (mLock) {
-					Log.d("RestoreAgent", "unLock");
+					Log.d(TAG, "unLock");
 					mLock.notify();
 				}
 			}

@@ -52,7 +52,7 @@ public class BackupCalendarAgent implements ICallBack {
 	}
 
 	public void directFailed() {
-		onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+		onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 	}
 
 	public void setData(Bundle bundle) {
@@ -106,13 +106,13 @@ public class BackupCalendarAgent implements ICallBack {
 		} catch (Exception e) {
 			LogUtils.printException(e);
 			// 3.通知结果
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 			return true;
 		}
 		if (TextUtils.isEmpty(source)) {
 			Log.w(TAG, "meta data source is empty");
 			// 3.通知结果
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 			return true;
 		}
 		BackupMetaData metaData;
@@ -121,17 +121,17 @@ public class BackupCalendarAgent implements ICallBack {
 		} catch (Exception e) {
 			LogUtils.printException(e);
 			// 3.通知结果
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 			return true;
 		}
 		if (metaData == null) {
 			Log.w(TAG, "metaData is null");
 			// 3.通知结果
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 			return true;
 		}
 		if (!doUpload(metaData)) {
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 		}
 		return true;
 	}
@@ -161,7 +161,7 @@ public class BackupCalendarAgent implements ICallBack {
 			}
 
 		}else{
-    		onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+    		onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 		}
 		return result;
 	}
@@ -186,7 +186,7 @@ public class BackupCalendarAgent implements ICallBack {
 		// 失败
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-			onBackupCalendarCompleteListener.onBackupCalendarComplete("failed");
+			onBackupCalendarCompleteListener.onBackupCalendarComplete(Upload.BACKUP_CONTACTS_FAILED);
 		}
 	}
 

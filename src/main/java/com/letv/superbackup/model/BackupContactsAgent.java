@@ -53,7 +53,7 @@ public class BackupContactsAgent implements ICallBack {
     }
 
     public void directFailed() {
-        onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+        onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
     }
 
     public void setData(Bundle data) {
@@ -117,7 +117,7 @@ public class BackupContactsAgent implements ICallBack {
         public void onFailure(int statusCode, Header[] headers,
                               Throwable throwable, JSONObject errorResponse) {
             if (backupType == BACKUP_TYPE_INIT) {
-                onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+                onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
             }
             if (backupType == LAST_BACKUP_INFO) {
 
@@ -137,27 +137,27 @@ public class BackupContactsAgent implements ICallBack {
             Log.d(TAG, "meta data source length: " + metaDataSource.length());
         } catch (Exception e) {
             LogUtils.printException(e);
-            onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+            onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
             return true;
         }
         if (TextUtils.isEmpty(metaDataSource)) {
             Log.w(TAG, "meta data source is empty");
-            onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+            onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
         } else {
             BackupMetaData metaData = null;
             try {
                 metaData = parseMetaData(metaDataSource);
             } catch (Exception e) {
                 LogUtils.printException(e);
-                onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+                onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
                 return true;
             }
             if (metaData == null) {
                 Log.w(TAG, "metaData is null");
-                onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+                onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
             } else {
                 if (!(doUpload(metaData))) {
-                    onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+                    onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class BackupContactsAgent implements ICallBack {
                 }
             }
         } else {
-            onBackupContactsCompleteListener.onBackupContactsComplete("failed");
+            onBackupContactsCompleteListener.onBackupContactsComplete(Upload.BACKUP_CONTACTS_FAILED);
         }
         return is_upload;
     }

@@ -14,6 +14,7 @@ import com.letv.superbackup.upload.tool.ErrorValue;
 import com.letv.superbackup.upload.tool.FileID;
 import com.letv.superbackup.upload.tool.ICallBack;
 import com.letv.superbackup.upload.tool.Upload;
+import com.letv.superbackup.utils.AppConstants;
 import com.letv.superbackup.utils.LogUtils;
 import com.letv.superbackup.utils.LoginUtils;
 import com.letv.superbackup.utils.MLog;
@@ -153,7 +154,7 @@ public class BackupPhotoAgent implements ICallBack {
 			totalNum = 0;
 			// 没有照片需要备份时给出提示；断网中止时已报网络错误，不再提示
 			if (!stopFlag)
-				directResult("photo_no_backup", "无照片需要备份");
+				directResult(Upload.BACKUP_PHOTO_NO_BACKUP, "无照片需要备份");
 		}
 
 		return true;
@@ -181,11 +182,11 @@ public class BackupPhotoAgent implements ICallBack {
 								metaDataSource = response.toString();
 							} catch (Exception e) {
 								LogUtils.printException(e);
-								directResult("failed", "");
+								directResult(Upload.BACKUP_PHOTO_FAILED, "");
 							}
 							if (TextUtils.isEmpty(metaDataSource)) {
 								MLog.d(TAG, "meta data source is empty");
-								directResult("failed", "");
+								directResult(Upload.BACKUP_PHOTO_FAILED, "");
 							}
 							try {
 								JSONObject jsonObj = new JSONObject(
@@ -198,7 +199,7 @@ public class BackupPhotoAgent implements ICallBack {
 									JSONObject jsonDataObj = jsonObj
 											.optJSONObject("data");
 									if (null == jsonDataObj) {
-										directResult("failed", "");
+										directResult(Upload.BACKUP_PHOTO_FAILED, "");
 									} else {
 										JSONArray jsonListArray = jsonDataObj
 												.getJSONArray("list");
@@ -237,14 +238,14 @@ public class BackupPhotoAgent implements ICallBack {
 								}
 							} catch (JSONException e) {
 								MLog.d(TAG, e.getMessage(), e.getCause());
-								directResult("failed", "");
+								directResult(Upload.BACKUP_PHOTO_FAILED, "");
 							}
 						}
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							directResult("failed", "");
+							directResult(Upload.BACKUP_PHOTO_FAILED, "");
 						}
 					});
 
@@ -309,12 +310,12 @@ public class BackupPhotoAgent implements ICallBack {
 				} catch (Exception e) {
 					MLog.d(TAG, e.getMessage(), e.getCause());
 					LogUtils.printException(e);
-					directResult("failed", uploadIndex + "/" + totalNum + " "
+					directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/" + totalNum + " "
 							+ currentBackupFileJobItem.getName() + "正在备份");
 				}
 				if (TextUtils.isEmpty(metaDataSource)) {
 					MLog.d(TAG, "meta data source is empty");
-					directResult("failed", uploadIndex + "/" + totalNum + " "
+					directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/" + totalNum + " "
 							+ currentBackupFileJobItem.getName() + "正在备份");
 				}
 
@@ -324,11 +325,11 @@ public class BackupPhotoAgent implements ICallBack {
 							metaDataSource);
 				} catch (Exception e) {
 					MLog.d(TAG, e.getMessage(), e.getCause());
-					directResult("failed", uploadIndex + "/" + totalNum + " "
+					directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/" + totalNum + " "
 							+ currentBackupFileJobItem.getName() + "正在备份");
 				}
 				if (metaData == null) {
-					directResult("failed", uploadIndex + "/" + totalNum + " "
+					directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/" + totalNum + " "
 							+ currentBackupFileJobItem.getName() + "正在备份");
 				}
 				// The upload is only attempted while not stopped; doUpload itself reports a null
@@ -338,8 +339,8 @@ public class BackupPhotoAgent implements ICallBack {
 							currentBackupFileJobItem, currentIndex, totalNum);
 					if (!uploadResult) {
 						uploadIndex++;
-						directResult(uploadIndex > totalNum ? "success_photo_all2"
-								: "failed", uploadIndex + "/" + totalNum
+						directResult(uploadIndex > totalNum ? Upload.BACKUP_PHOTO_SUCCESS_ALL2
+								: Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/" + totalNum
 								+ " " + currentBackupFileJobItem.getName()
 								+ "正在备份");
 					}
@@ -355,9 +356,9 @@ public class BackupPhotoAgent implements ICallBack {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			uploadIndex++;
 			if (uploadIndex > totalNum) {
-				directResult("success_photo_all2", "");
+				directResult(Upload.BACKUP_PHOTO_SUCCESS_ALL2, "");
 			} else {
-				directResult("failed", uploadIndex
+				directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex
 						+ "/" + totalNum + " "
 						+ currentBackupFileJobItem.getName() + "正在备份");
 			}
@@ -373,11 +374,11 @@ public class BackupPhotoAgent implements ICallBack {
 			if (uploadIndex > totalNum) {
 				MLog.d(TAG, "BACKUP_PHOTO_SUCCESS_ALL2 = " + uploadIndex + "/"
 						+ totalNum + " " + currentBackupFileJobItem.getName());
-				directResult("success_photo_all2", "");
+				directResult(Upload.BACKUP_PHOTO_SUCCESS_ALL2, "");
 			} else {
 				MLog.d(TAG, "BACKUP_PHOTO_FAILED = " + uploadIndex + "/"
 						+ totalNum + " " + currentBackupFileJobItem.getName());
-				directResult("failed", uploadIndex
+				directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex
 						+ "/" + totalNum + " "
 						+ currentBackupFileJobItem.getName() + "正在备份");
 			}
@@ -389,9 +390,9 @@ public class BackupPhotoAgent implements ICallBack {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			uploadIndex++;
 			if (uploadIndex > totalNum) {
-				directResult("success_photo_all2", "");
+				directResult(Upload.BACKUP_PHOTO_SUCCESS_ALL2, "");
 			} else {
-				directResult("failed", uploadIndex
+				directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex
 						+ "/" + totalNum + " "
 						+ currentBackupFileJobItem.getName() + "正在备份");
 			}
@@ -422,7 +423,7 @@ public class BackupPhotoAgent implements ICallBack {
 			int currentIndex, int totalNum) {
 		onNetworkUnuseable();
 		if (metaData == null) {
-			directResult("failed", uploadIndex + "/"
+			directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex + "/"
 					+ totalNum + " " + fileJobItem.getName() + "正在备份");
 			return false;
 		} else {
@@ -458,13 +459,13 @@ public class BackupPhotoAgent implements ICallBack {
 				if (uploadIndex >= totalNum) {
 					MLog.d(TAG, "beginUpload BACKUP_PHOTO_SUCCESS_ALL = "
 							+ uploadIndex + "/" + totalNum);
-					directResult("success_photo_all", "");
+					directResult(Upload.BACKUP_PHOTO_SUCCESS_ALL, "");
 				} else {
 					String index = "";
 					if (totalNum > -1 && uploadIndex > -1) {
 						index = uploadIndex + "/" + totalNum;
 					}
-					directResult("success_photo", index
+					directResult(Upload.BACKUP_PHOTO_SUCCESS, index
 							+ " " + currentBackupFileJobItem.getName()
 							+ "正在备份");
 				}
@@ -473,7 +474,7 @@ public class BackupPhotoAgent implements ICallBack {
 			} catch (Exception e) {
 				// The caller counts this item toward totalNum.
 				MLog.d(TAG, "upload exception : " + e.getMessage(), e.getCause());
-				directResult("failed", uploadIndex
+				directResult(Upload.BACKUP_PHOTO_FAILED, uploadIndex
 						+ "/" + totalNum + " "
 						+ currentBackupFileJobItem.getName() + "正在备份");
 				upload.stopUpload();
@@ -494,7 +495,7 @@ public class BackupPhotoAgent implements ICallBack {
 		try {
 			String token = LoginUtils.getInstance().getSSoTk();
 			// A token of "-1" yields an empty list, which doBackup reports as "photo_no_backup".
-			if (token.equals("-1")) {
+			if (token.equals(AppConstants.DEFAULT_TOKEN)) {
 				return backupPhotoList;
 			}
 
@@ -562,11 +563,11 @@ public class BackupPhotoAgent implements ICallBack {
 					}
 				} catch (ClientProtocolException e) {
 					MLog.d(TAG, "检索照片1");
-					directResult("failed", "");
+					directResult(Upload.BACKUP_PHOTO_FAILED, "");
 					MLog.d(TAG, e.getMessage(), e.getCause());
 				} catch (IOException | JSONException e) {
 					MLog.d(TAG, "检索照片2");
-					directResult("failed", "");
+					directResult(Upload.BACKUP_PHOTO_FAILED, "");
 					MLog.d(TAG, e.getMessage(), e.getCause());
 				} finally {
 					httpClient.getConnectionManager().shutdown();

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
+import com.letv.superbackup.broadcast.ExprotBroadCastReceiver;
 import com.letv.superbackup.interfaces.IBackup;
 import com.letv.superbackup.interfaces.IRestore;
 
@@ -80,7 +81,7 @@ public class ExecutionService extends Service {
 
     public void doBackupContacts(Intent intent) {
         Message msg = mHandler.obtainMessage();
-        if("android.intent.action.exporting.vCard.success".equals(intent.getAction())) {
+        if(ExprotBroadCastReceiver.BACKUP_CONTACTS_SUCCESS.equals(intent.getAction())) {
             msg.what = SerialExecutor.MSG_DO_BACKUP_CONTACTS;
             msg.obj = intent;
             Bundle data = new Bundle();
@@ -88,7 +89,7 @@ public class ExecutionService extends Service {
             data.putInt("link_num", intent.getIntExtra("link_num", -1));
             msg.setData(data);
         }
-        if("android.intent.action.exporting.vCard.failed".equals(intent.getAction())) {
+        if(ExprotBroadCastReceiver.BACKUP_CONTACTS_FAILED.equals(intent.getAction())) {
             msg.what = SerialExecutor.MSG_DO_BACKUP_CONTACTS_FAILED;
         }
         mHandler.sendMessage(msg);

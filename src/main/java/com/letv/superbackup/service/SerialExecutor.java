@@ -14,6 +14,7 @@ import com.letv.superbackup.interfaces.IRestore;
 import com.letv.superbackup.model.BackupCalendarAgent;
 import com.letv.superbackup.model.BackupContactsAgent;
 import com.letv.superbackup.model.BackupPhotoAgent;
+import com.letv.superbackup.upload.tool.Upload;
 import com.letv.superbackup.utils.CmdTransporter;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class SerialExecutor extends Handler {
                 doBackupPhoto(msg.getData());
                 break;
             case MSG_DO_BACKUP_PHOTO_FAILED:
-                BackupPhotoAgent.getInstance().directResult("failed", "");
+                BackupPhotoAgent.getInstance().directResult(Upload.BACKUP_PHOTO_FAILED, "");
                 break;
             case MSG_DO_DELETE_PHOTO:
                 doDeletePhoto(msg.getData());

@@ -416,7 +416,7 @@ public class LoginUtils {
 	public String getSSoTk() {
 		// Returns "-1" when nothing is stored, whereas isLogined treats "" as logged out. Callers
 		// must test for "-1".
-		return SharedPreferencesHelper.getSharedPreferences().getString("mLtevSsotk", "-1");
+		return SharedPreferencesHelper.getSharedPreferences().getString("mLtevSsotk", AppConstants.DEFAULT_TOKEN);
 	}
 
 	/**
