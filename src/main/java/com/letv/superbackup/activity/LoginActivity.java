@@ -435,7 +435,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (mAccessToken.isSessionValid()) {
                 LoginSinaSSO(mAccessToken.getToken(), mAccessToken.getUid());
             } else {
-                values.getString("code");
                 String message = getString(R.string.weibosdk_toast_auth_failed);
                 Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
             }

@@ -130,7 +130,6 @@ public class RetoreTable {
                 long time =  c.getLong(c.getColumnIndex("time"));
                 data[0] = status;
                 data[1] = time;
-                c.getString(c.getColumnIndex("path"));
             }
         } finally {
             c.close();

@@ -130,7 +130,7 @@ public class BackupAgent implements IBackup, ICallBack {
 	public void callback(String progress) {
 		int mProgress = 0;
 
-		DebugLog.logd("打印要上传的进度=" + progress.toString());
+		DebugLog.logd("打印要上传的进度=" + progress);
 		JSONObject json;
 		try {
 			json = new JSONObject(progress);

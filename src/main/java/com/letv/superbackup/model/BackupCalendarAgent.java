@@ -81,8 +81,7 @@ public class BackupCalendarAgent implements ICallBack {
 		params.put("fname", fname);
 		params.put("schedule_num", schedule_num);
 
-		String params2 = LetvSign.signForParams(params, context);
-		String url = "http://cloud-sync.example/vcalendar/calendar/backup?" + params2;
+		String url = "http://cloud-sync.example/vcalendar/calendar/backup?" + LetvSign.signForParams(params, context);
 		client.get(context, url, new ResponseHandlerBackupCalendarInit());
 	}
 

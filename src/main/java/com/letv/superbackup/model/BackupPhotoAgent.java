@@ -525,7 +525,7 @@ public class BackupPhotoAgent implements ICallBack {
 				List<String> keys = new ArrayList<String>(params.keySet());
 				Collections.sort(keys);
 				for (String key : keys) {
-					String value = (String) params.get(key);
+					String value = params.get(key);
 					value = Uri.encode(value, "utf-8");
 					param.append(key + "=" + value).append("&");
 				}
@@ -597,7 +597,6 @@ public class BackupPhotoAgent implements ICallBack {
 
 		if (null != mCursor) {
 			while (mCursor.moveToNext()) {
-				mCursor.getString(0);
 				String name = mCursor.getString(1);
 				String path = mCursor.getString(2);
 				int size = mCursor.getInt(3);

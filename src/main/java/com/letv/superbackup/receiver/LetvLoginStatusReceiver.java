@@ -61,4 +61,4 @@ public class LetvLoginStatusReceiver extends BroadcastReceiver {
             LoginTypeFitterUtil.doLogout(context);
         }
     }
-};
+}

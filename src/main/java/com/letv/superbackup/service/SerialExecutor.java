@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.letv.superbackup.App;
 import com.letv.superbackup.RestoreManager;
 import com.letv.superbackup.appinfo.AppInfoItem;
 import com.letv.superbackup.interfaces.IBackup;
@@ -116,7 +115,6 @@ public class SerialExecutor extends Handler {
     
     private void doBackupPhoto(Object msgObj) {
         try {
-            Bundle data = (Bundle) msgObj;
             BackupPhotoAgent backupPhotoAgent = BackupPhotoAgent.getInstance();
             backupPhotoAgent.doBackup();
         } catch (Exception e) {
@@ -129,7 +127,6 @@ public class SerialExecutor extends Handler {
     
     private void doDeletePhoto(Object msgObj) {
         try {
-            Bundle data = (Bundle) msgObj;
             BackupPhotoAgent backupPhotoAgent = BackupPhotoAgent.getInstance();
             backupPhotoAgent.doDelete();
         } catch (Exception e) {
@@ -188,15 +185,12 @@ public class SerialExecutor extends Handler {
     private void doRestore(Object msgObj, int action_id) {
         Log.d(TAG, "doRestore()");
         // TODO handle not login error
-        
-        App.getInstance().getApplicationContext();
 
         List<IRestore> mRestoreList = (List<IRestore>) msgObj;
         IRestore restoreProc;
 
         boolean hasTaskFailed = false;
         RestoreManager restoreManager = RestoreManager.getInstance();
-        restoreManager.getLastRestoreUid();
         String curRestoreUid = null;
         for(int i = 0; i < mRestoreList.size(); i++) {
             restoreProc = mRestoreList.get(i);

@@ -1,7 +1,6 @@
 package com.letv.superbackup.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
@@ -16,11 +15,10 @@ public class InstallerUtils {
 
 		
 		int installFlags = 0;
-		PackageInfo pi;
 		try {
 			// 判断是否已经安装应用，或者已经安装低版本应用
-			if ((pi = pm.getPackageInfo(packageName,
-					PackageManager.GET_UNINSTALLED_PACKAGES)) != null) {
+			if (pm.getPackageInfo(packageName,
+					PackageManager.GET_UNINSTALLED_PACKAGES) != null) {
 				// forward-lock and replace-existing install flags
 				installFlags |= 3;
 

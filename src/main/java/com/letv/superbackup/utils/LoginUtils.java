@@ -185,7 +185,6 @@ public class LoginUtils {
 		JSONObject bean;
 		mLtevStatus = jsonObject.optInt("status");
 		mLtevErrorCode = jsonObject.optInt("errorCode");
-		jsonObject.optString("message");
 		if (mLtevErrorCode == 0) {
 			mLtevSsotk = jsonObject.optString("tv_token");
 			bean = jsonObject.optJSONObject("bean");
@@ -193,7 +192,6 @@ public class LoginUtils {
 				return false;
 			}
 			mLtevUid = bean.optString("uid");
-			bean.optString("username");
 			mLetvPicture = bean.optString("picture");
 
 			mLetvNickName = bean.optString("nickname");
@@ -233,7 +231,6 @@ public class LoginUtils {
 		JSONObject bean;
 		mLtevStatus = jsonObject.optInt("status");
 		mLtevErrorCode = jsonObject.optInt("errorCode");
-		jsonObject.optString("message");
 		if (mLtevErrorCode == 0) {
 			mLtevSsotk = jsonObject.optString("sso_tk");
 			bean = jsonObject.optJSONObject("bean");
@@ -242,7 +239,6 @@ public class LoginUtils {
 			}
 			mLtevUid = bean.optString("uid");
 			mLetvUserName = bean.optString("username");
-			bean.optInt("status");
 
 			mLetvNickName = bean.optString("nickname");
 			mLetvEmail = bean.optString("email");
@@ -327,7 +323,6 @@ public class LoginUtils {
 
 		mLtevStatus = jsonObject.optInt("status");
 		mLtevErrorCode = jsonObject.optInt("errorCode");
-		jsonObject.optString("message");
 
 		if (mLtevErrorCode == 0) {
 			bean = jsonObject.optJSONObject("bean");
@@ -336,7 +331,6 @@ public class LoginUtils {
 			}
 			mLtevUid = bean.optString("uid");
 			mLetvUserName = bean.optString("username");
-			bean.optInt("status");
 
 			mLetvNickName = bean.optString("nickname");
 			mLetvEmail = bean.optString("email");

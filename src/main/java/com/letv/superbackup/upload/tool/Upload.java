@@ -327,10 +327,10 @@ public class Upload {
                     /**
                      * 文件大于512k开始分片。
                      */
-					addr.append("chip=" + (new StringBuilder().append("-1")
-							+ "&" + "chipsize=" + (this.cSize < 0 ? Configuration.DEFAULT_CHIP_SIZE
-							: this.cSize) + "&" + "threadnum="
-							+ (this.tNum < 0 ? Configuration.DEFAULT_THREAD_NUM : this.tNum)));
+					addr.append("chip=-1&chipsize="
+							+ (this.cSize < 0 ? Configuration.DEFAULT_CHIP_SIZE : this.cSize)
+							+ "&threadnum="
+							+ (this.tNum < 0 ? Configuration.DEFAULT_THREAD_NUM : this.tNum));
 				} else {
                     /**
                      * 文件小于512k。
@@ -377,7 +377,6 @@ public class Upload {
                     /**
                      * 返回成功解析json数据。
                      */
-					System.currentTimeMillis();
 					json_obj = new JSONObject(strRet);
 					json_result = json_obj.optJSONObject("result");
                     /**

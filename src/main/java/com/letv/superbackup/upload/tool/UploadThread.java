@@ -120,9 +120,9 @@ public class UploadThread implements Runnable, HttpOpt.UploadedData {
                         continue;
                     }else {
                         if (json_obj.has("msg")) {
-                            throw new UploadServerException("code:" + String.valueOf(json_obj.getInt("code") + " ") + json_obj.getString("msg"));
+                            throw new UploadServerException("code:" + json_obj.getInt("code") + " " + json_obj.getString("msg"));
                         } else {
-                            throw new UploadServerException("code:" + String.valueOf(json_obj.getInt("code")) + " unknow error");
+                            throw new UploadServerException("code:" + json_obj.getInt("code") + " unknow error");
                         }
                     }
                 }
