@@ -9,7 +9,7 @@ public class AppManager {
 
     private static AppManager mInstance;
 
-    private RestoreManager mRestoreManagr;
+    private RestoreManager mRestoreManager;
 
     private BackupManager mBackupManager;
 
@@ -28,7 +28,7 @@ public class AppManager {
     }
 
     private AppManager() {
-        mRestoreManagr = RestoreManager.getInstance();
+        mRestoreManager = RestoreManager.getInstance();
 
         mThread.start();
         mHandler = new CommandDispatcher(mThread.getLooper(), this);
@@ -40,13 +40,13 @@ public class AppManager {
 
     public void restore() {
         Log.d(TAG, "restore()");
-        mRestoreManagr.restore();
+        mRestoreManager.restore();
 
     }
 
     public void submitRestoreService(int type) {
         Log.d(TAG, "submitRestoreService()");
-        mRestoreManagr.submitRestoreService(type);
+        mRestoreManager.submitRestoreService(type);
     }
 
     /**

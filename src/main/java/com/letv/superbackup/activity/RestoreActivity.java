@@ -281,7 +281,7 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 
 				} else {
 
-					hildeEmptyView();
+					hideEmptyView();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -299,7 +299,7 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 			}
 			hideProgressBar();
 			onLoadOver();
-			hildeEmptyView();
+			hideEmptyView();
 
 		}
 	}
@@ -358,7 +358,7 @@ public class RestoreActivity extends BaseActivity implements View.OnClickListene
 		emptyView.setVisibility(View.VISIBLE);
 	}
 
-	private void hildeEmptyView() {
+	private void hideEmptyView() {
 
 		bottomButton.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import com.tencent.tauth.Tencent;
  */
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	ImageView uerphoto;
+	ImageView userPhoto;
 	TextView currentVersion;
 
 	Button logout;
@@ -56,7 +56,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					.cacheOnDisk(true).build();
 
 			ImageLoader.getInstance().displayImage(
-					LoginUtils.getInstance().getHeadUrl(), uerphoto, options);
+					LoginUtils.getInstance().getHeadUrl(), userPhoto, options);
 
 		}
 
@@ -67,7 +67,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.activity_userinfo);
-		uerphoto = (ImageView) findViewById(R.id.uer_photo);
+		userPhoto = (ImageView) findViewById(R.id.uer_photo);
 		currentVersion = (TextView) findViewById(R.id.current_version);
 		userName = (TextView) findViewById(R.id.user_name);
 		logout = (Button) findViewById(R.id.btn_logout);

@@ -132,19 +132,19 @@ public class BackupAdapter extends BaseAdapter {
             viewHolder.appProgressBar.setVisibility(View.GONE);
             viewHolder.uploadButton.setVisibility(View.VISIBLE);
         } else if (appInfoItem.status == -1) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
+            StringBuilder sb = new StringBuilder();
+            sb.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
                     .append(Tools.getApkVersionName(appInfoItem.mVersionName)).append("</font>")
                     .append("<br><font color= '#4fc0ef'>").append(appInfoItem.mAppDate).append("</font>");
-            viewHolder.appName.setText(Html.fromHtml(sb2.toString()));
+            viewHolder.appName.setText(Html.fromHtml(sb.toString()));
             viewHolder.appState.setVisibility(View.GONE);
             viewHolder.appProgressBar.setVisibility(View.GONE);
             viewHolder.uploadButton.setVisibility(View.VISIBLE);
         } else if (appInfoItem.status == 1) {// 上传失败
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
+            StringBuilder sb = new StringBuilder();
+            sb.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
                     .append(Tools.getApkVersionName(appInfoItem.mVersionName)).append("</font>");
-            viewHolder.appName.setText(Html.fromHtml(sb3.toString()));
+            viewHolder.appName.setText(Html.fromHtml(sb.toString()));
             viewHolder.appState.setTextColor(context.getResources().getColor(R.color.lecloud_9faeba));
             viewHolder.appState.setText("失败");
             viewHolder.appProgressBar.setProgress(0);
@@ -152,10 +152,10 @@ public class BackupAdapter extends BaseAdapter {
             viewHolder.appProgressBar.setVisibility(View.GONE);
             viewHolder.uploadButton.setVisibility(View.VISIBLE);
         } else if (appInfoItem.status == 3) {// 上传中
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
+            StringBuilder sb = new StringBuilder();
+            sb.append("<font color='#9faeba'>").append(appInfoItem.mAppName).append("  V")
                     .append(Tools.getApkVersionName(appInfoItem.mVersionName)).append("</font>");
-            viewHolder.appName.setText(Html.fromHtml(sb4.toString()));
+            viewHolder.appName.setText(Html.fromHtml(sb.toString()));
             viewHolder.appState.setTextColor(context.getResources().getColor(R.color.lecloud_4fc0ef));
             // A progress of -1 is shown as 0% with an empty bar.
             if (mAppprogress == -1) {

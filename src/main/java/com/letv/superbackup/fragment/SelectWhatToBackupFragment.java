@@ -1066,7 +1066,7 @@ public class SelectWhatToBackupFragment extends Fragment implements
 	 * arrive before onCreateView has run.
 	 */
 	@Override
-	public void onBackupPhotoComplete() {
+	public void onGetUserInfoComplete() {
 		if (nickName != null) {
 			nickName.setText(LoginUtils.getInstance().getUserName());
 		}

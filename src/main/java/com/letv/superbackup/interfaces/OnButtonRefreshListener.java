@@ -1,5 +1,5 @@
 package com.letv.superbackup.interfaces;
 
 public interface OnButtonRefreshListener {
-	public abstract void onButtonRefresh(int position);
+	public abstract void onButtonRefresh(int count);
 }

@@ -1,6 +1,6 @@
 package com.letv.superbackup.interfaces;
 
 public interface OnGetUserInfoCompleteListener {
-	public abstract void onBackupPhotoComplete();
+	public abstract void onGetUserInfoComplete();
 
 }

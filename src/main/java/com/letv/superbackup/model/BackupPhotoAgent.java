@@ -535,7 +535,7 @@ public class BackupPhotoAgent implements ICallBack {
 						param.lastIndexOf("&"));
 
 				String url = "https://album.cloud.example/assistant/api/file?" + data;
-				String reaponseJson;
+				String responseJson;
 				HttpGet getMethod = new HttpGet(url);
 				HttpClient httpClient = new DefaultHttpClient();
 				httpClient.getParams().setParameter(
@@ -547,10 +547,10 @@ public class BackupPhotoAgent implements ICallBack {
 				// "failed" and moves on to the next file.
 				try {
 					HttpResponse response = httpClient.execute(getMethod);
-					reaponseJson = EntityUtils.toString(response.getEntity(),
+					responseJson = EntityUtils.toString(response.getEntity(),
 							"utf-8");
-					if (!TextUtils.isEmpty(reaponseJson)) {
-						JSONObject jsonObj = new JSONObject(reaponseJson);
+					if (!TextUtils.isEmpty(responseJson)) {
+						JSONObject jsonObj = new JSONObject(responseJson);
 						if (response != null) {
 							String errorCode = jsonObj.optString("errorCode");
 							// Only errorCode "300001" queues the file for upload; any other code,

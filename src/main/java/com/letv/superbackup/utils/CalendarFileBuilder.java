@@ -145,7 +145,7 @@ public class CalendarFileBuilder {
                               // One clock reading per event is used for both timestamp and
                               // lastModified, so the two always match. Neither comes from the
                               // provider's own data.
-                              String t1 = ""+System.currentTimeMillis();
+                              String now = ""+System.currentTimeMillis();
                               JSONObject obj  = new JSONObject() ;
                               // The hasAttendeeData and hasAlarm flags decide whether the extra
                               // per-event queries run. Events without a flag get empty arrays.
@@ -203,7 +203,7 @@ public class CalendarFileBuilder {
                                     hasAlarmCursor.close();
                                 }
                               }
-                              obj.put("timestamp", t1);
+                              obj.put("timestamp", now);
                               obj.put("eventIdentifier",
                                       checkNull(Tools.getIMEI(App.getInstance()) + "_" + eventCursor.getString(eventCursor.getColumnIndex("_id"))));
                               obj.put("id", checkNull(""+eventCursor.getString(eventCursor.getColumnIndex("_id"))));
@@ -216,7 +216,7 @@ public class CalendarFileBuilder {
                               // The integer status is written as text; see getStatus for the
                               // mapping.
                               obj.put("status", checkNull(""+ getStatus(eventCursor.getInt(eventCursor.getColumnIndex("eventStatus")))));
-                              obj.put("lastModified", t1);
+                              obj.put("lastModified", now);
                               obj.put("allDay", checkNull(""+ eventCursor.getString(eventCursor.getColumnIndex("allDay"))));
                               obj.put("hasAttendeeData", ""+ hasAttendeeData);
                               obj.put("calendarIsAllowsModify", "1");

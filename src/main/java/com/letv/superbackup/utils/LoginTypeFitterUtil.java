@@ -146,7 +146,7 @@ public class LoginTypeFitterUtil {
 			try {
 				LoginUtils.getInstance().getUserInfo(response);
 				if(listener!=null){
-					listener.onBackupPhotoComplete();
+					listener.onGetUserInfoComplete();
 				}
 			} catch (Exception e) {
 			}

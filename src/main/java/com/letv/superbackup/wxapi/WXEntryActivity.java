@@ -38,10 +38,10 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initView();
-        initWeiBo();
+        initWeiXin();
     }
 
-    private void initWeiBo() {
+    private void initWeiXin() {
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         api.registerApp("YOUR_WX_APP_ID");
 
@@ -86,8 +86,8 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
                 Toast.makeText(this, result, Toast.LENGTH_LONG).show();
             } else {
                 // Any other successful response is the result of a login authorization
-                SendAuth.Resp callB = (SendAuth.Resp) resp;
-                getAccessToken(callB.code);
+                SendAuth.Resp authResp = (SendAuth.Resp) resp;
+                getAccessToken(authResp.code);
             }
             break;
         case BaseResp.ErrCode.ERR_USER_CANCEL:

@@ -123,11 +123,11 @@ public class UpgradeUIs {
     /**
      * @Description: 显示下载的进度， Notification
      */
-    public static void initNotification(Context context, String appName2) {
+    public static void initNotification(Context context, String newAppName) {
         // Rebuilt only when the app name changes, compared case-insensitively. A repeat call with
         // the same name posts nothing and keeps the current notification and progress.
-        if (appName == null || !appName.equalsIgnoreCase(appName2)) {
-            appName = appName2;
+        if (appName == null || !appName.equalsIgnoreCase(newAppName)) {
+            appName = newAppName;
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notification = new Notification();
             Intent intent = new Intent();
@@ -138,7 +138,7 @@ public class UpgradeUIs {
             notification.tickerText = context.getString(ResourceUtil.getStringId(context, "upgrade_update_asynctask_downloading"));
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             RemoteViews contentView = new RemoteViews(context.getPackageName(), ResourceUtil.getLayoutId(context, "upgrade_notification_layout"));
-            contentView.setTextViewText(ResourceUtil.getId(context, "upgrade_app_name"), appName2);
+            contentView.setTextViewText(ResourceUtil.getId(context, "upgrade_app_name"), newAppName);
             contentView.setTextViewText(ResourceUtil.getId(context, "upgrade_progress_text"), "0%");
             contentView.setProgressBar(ResourceUtil.getId(context, "upgrade_progress_value"), 100, 0, false);
             notification.contentView = contentView;
@@ -189,7 +189,7 @@ public class UpgradeUIs {
      * context must be an Activity, or the cast throws. The dialog cannot be cancelled by the user,
      * so notifyType 12 or 13 in updateDialogProgress dismisses it.
      */
-    public static void initDialog(Context context, String appName2) {
+    public static void initDialog(Context context, String name) {
         mProgressDialog = new ProgressDialog((Activity) context);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -197,7 +197,7 @@ public class UpgradeUIs {
         mProgressDialog.setIcon(ResourceUtil.getDrawableId(context, "upgrade_dialog_icon"));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setMax(100);
-        mProgressDialog.setMessage(context.getResources().getString(ResourceUtil.getStringId(context, "upgrade_updatedownload_asynctask"), appName2));
+        mProgressDialog.setMessage(context.getResources().getString(ResourceUtil.getStringId(context, "upgrade_updatedownload_asynctask"), name));
         mProgressDialog.show();
     }
 

@@ -155,17 +155,17 @@ public class UploadThread implements Runnable, HttpOpt.UploadedData {
     public void uploadedData(long data) {
         // Byte-level progress is ignored until the server has reported a non-zero percentage.
         if(progress != 0){
-            // With progress 40, totalsize 1000 and data 50, uploaded is 400 + 50 = 450 and tt is
-            // 45000 / 1000 = 45. The division is on longs, so tt is always a whole percent, and a
+            // With progress 40, totalsize 1000 and data 50, uploaded is 400 + 50 = 450 and percent is
+            // 45000 / 1000 = 45. The division is on longs, so percent is always a whole number, and a
             // totalsize of 0 throws ArithmeticException.
             uploaded = (long) (progress / 100 * totalsize) + data;
-            double tt = uploaded * 100 / totalsize;
+            double percent = uploaded * 100 / totalsize;
             // The callback fires only when the whole percent changes, not on every chunk.
-            if(progressCb != tt){
+            if(progressCb != percent){
                 if(cb != null){
-                    cb.callback("{\"code\":0, \"msg\": \""+tt+"\"}");
+                    cb.callback("{\"code\":0, \"msg\": \""+percent+"\"}");
                 }
-                progressCb = tt;
+                progressCb = percent;
             }
         }
     }
