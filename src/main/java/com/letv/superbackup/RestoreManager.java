@@ -122,8 +122,7 @@ public class RestoreManager {
         if (LoginUtils.getInstance().isLogined()) {
             uid = LoginUtils.getInstance().getUID();
         }
-        if (TextUtils.isEmpty(uid)) {
-        } else {
+        if (!TextUtils.isEmpty(uid)) {
 
             RestoreAgent apkRestoreAgent;
             for (int i = 0; i < data.size(); i++) {

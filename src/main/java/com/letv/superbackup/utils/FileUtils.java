@@ -345,8 +345,7 @@ public class FileUtils {
 	private static boolean checkFolderExist(File folder) {
 		boolean flag = false;
 
-		if (folder == null) {
-		} else {
+		if (folder != null) {
 			if (!folder.exists()) {
 				folder.mkdirs();
 			}
