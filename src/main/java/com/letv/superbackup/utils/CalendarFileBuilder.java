@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 
@@ -77,7 +78,7 @@ public class CalendarFileBuilder {
        // From API level 8 the calendar provider uses the com.android.calendar authority; older
        // levels use the bare "calendar" authority.
        int currentapiVersion=Build.VERSION.SDK_INT;  
-       if(currentapiVersion >= 8){
+       if(currentapiVersion >= Build.VERSION_CODES.FROYO){
             calanderURL = "content://com.android.calendar/calendars";
             calanderEventURL = "content://com.android.calendar/events";
             calanderRemiderURL = "content://com.android.calendar/reminders";
@@ -285,16 +286,16 @@ public class CalendarFileBuilder {
      }
     
     /**
-     * 0 maps to TENTATIVE, 1 to CONFIRMED and 2 to CANCELED. Any other value also becomes
-     * CONFIRMED.
+     * STATUS_TENTATIVE maps to TENTATIVE, STATUS_CONFIRMED to CONFIRMED and STATUS_CANCELED to
+     * CANCELED. Any other value also becomes CONFIRMED.
      */
     private static String getStatus(int status) {
         String statusStr = "CONFIRMED";
-        if(status==0) {
+        if(status==Events.STATUS_TENTATIVE) {
             statusStr = "TENTATIVE";
-        }else if(status==1) {
+        }else if(status==Events.STATUS_CONFIRMED) {
             statusStr = "CONFIRMED";
-        }else if(status==2) {
+        }else if(status==Events.STATUS_CANCELED) {
             statusStr = "CANCELED";
         }
         return statusStr;
