@@ -1,5 +1,5 @@
 package com.letv.superbackup.interfaces;
 
 public interface OnBackupCalendarCompleteListener {
-	public abstract void onBackupCalendarComplete(String method);
+	public abstract void onBackupCalendarComplete(String progress);
 }

@@ -1,5 +1,5 @@
 package com.letv.superbackup.interfaces;
 
 public interface OnBackupContactsCompleteListener {
-	public abstract void onBackupContactsComplete(String method);
+	public abstract void onBackupContactsComplete(String progress);
 }

@@ -2,6 +2,6 @@ package com.letv.superbackup.interfaces;
 
 public interface OnBackupPhotoCompleteListener {
 
-	public abstract void onBackupPhotoComplete(String progress, String length);
+	public abstract void onBackupPhotoComplete(String progress, String status);
 
 }
