@@ -149,7 +149,7 @@ public class LoginUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 		return true;
 	}

@@ -20,7 +20,7 @@ public class HttpOpt {
 	 */
 	public interface UploadedData {
 		public void uploadedData(long size);
-	};
+	}
 
 	/**
 	 * 以POST方式上传buf中的数据，返回服务器的响应，失败时返回null。
