@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.letv.superbackup.R;
+import com.letv.superbackup.broadcast.ExprotBroadCastReceiver;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -49,8 +50,6 @@ public class VCardService extends Service {
 
 	/** 回复导出路径的消息号，界面的 IncomingHandler 按它处理 */
 	public static final int MSG_SET_EXPORT_DESTINATION = 5;
-	private static final String ACTION_EXPORT_SUCCESS = "android.intent.action.exporting.vCard.success";
-	private static final String ACTION_EXPORT_FAILED = "android.intent.action.exporting.vCard.failed";
 
 	private final MyBinder mBinder = new MyBinder();
 	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
@@ -152,11 +151,11 @@ public class VCardService extends Service {
 		}
 		Intent intent;
 		if (count > 0) {
-			intent = new Intent(ACTION_EXPORT_SUCCESS);
+			intent = new Intent(ExprotBroadCastReceiver.BACKUP_CONTACTS_SUCCESS);
 			intent.putExtra("fname", path);
 			intent.putExtra("link_num", count);
 		} else {
-			intent = new Intent(ACTION_EXPORT_FAILED);
+			intent = new Intent(ExprotBroadCastReceiver.BACKUP_CONTACTS_FAILED);
 		}
 		// 只发给本应用的接收者（Android 8 起清单里注册的接收者收不到隐式广播）
 		intent.setPackage(getPackageName());
